@@ -1,0 +1,9 @@
+/**
+ * Behaves just like Footer.
+ */
+public class FooterWithoutNew extends Footer
+{
+    public FooterWithoutNew() {
+        super();
+    }
+}

@@ -1,0 +1,61 @@
+package com.apple.client.playback;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.PrintWriter;
+
+/**
+ * Copies lines written through getOut() into the text area on a background thread.
+ */
+public class OutListener implements Runnable {
+  protected Thread myThread;
+  protected PipedInputStream pipeIn;
+  protected DataInputStream in;
+  protected PrintWriter out;
+  protected TextAreaContainer container;
+
+  public OutListener(TextAreaContainer container) {
+    this.container = container;
+    try {
+      PipedOutputStream pipeOut = new PipedOutputStream();
+      // Autoflush is on, so each println reaches the pipe immediately.
+      out = new PrintWriter(pipeOut, true);
+      pipeIn = new PipedInputStream(pipeOut);
+      in = new DataInputStream(new BufferedInputStream(pipeIn));
+    }
+    catch (IOException e) {
+      System.err.println("Could not create pipes/streams " + e);
+      // On failure, no thread is started and getOut() returns null.
+      return;
+    }
+    myThread = new Thread(this, "OutListener");
+    myThread.start();
+  }
+
+  public PrintWriter getOut() {
+    return out;
+  }
+
+  // Copies every line written to the pipe into the text area
+  public void run() {
+    boolean connectionClosed = false;
+    while (connectionClosed == false) {
+      try {
+        String request = in.readLine();
+        // Locking the container serializes these appends with other code that locks it.
+        synchronized(container) {
+          container.append(request + "\n");
+        }
+      }
+      catch(IOException e) {}
+    }
+  }
+
+  public void stop() {
+    myThread.stop();
+  }
+
+}
