@@ -5,6 +5,8 @@ package com.webobjects.appserver;
 import com.webobjects.eocontrol.EOEditingContext;
 
 public class WOSession {
+    private EOEditingContext _defaultEditingContext;
+    private double _timeOut;
 
     public WOSession() {
     }
@@ -18,15 +20,15 @@ public class WOSession {
     }
 
     public EOEditingContext defaultEditingContext() {
-        throw new UnsupportedOperationException("web serving: issue 5");
+        return _defaultEditingContext;
     }
 
     public void setDefaultEditingContext(EOEditingContext editingContext) {
-        throw new UnsupportedOperationException("web serving: issue 5");
+        _defaultEditingContext = editingContext;
     }
 
     public void setTimeOut(double seconds) {
-        throw new UnsupportedOperationException("web serving: issue 5");
+        _timeOut = seconds;
     }
 
     public WOActionResults invokeAction(WORequest request, WOContext context) {
