@@ -1,35 +1,54 @@
 // Stand-in for the framework's WOComponent (com.webobjects.appserver): a page or a part of one,
-// drawn from its template and answering its actions.
+// drawn from its template (<Name>.wo/<Name>.html and .wod, see WOElement) and answering its
+// actions; <Name>.wo/<Name>.woo declares its display group.
 package com.webobjects.appserver;
 
+import com.webobjects.eoaccess.EODatabaseDataSource;
+import com.webobjects.foundation.NSDictionary;
 import com.webobjects.foundation.NSKeyValueCoding;
+import com.webobjects.foundation.NSPropertyListSerialization;
+
+import java.util.HashMap;
 
 public class WOComponent implements WOActionResults, NSKeyValueCoding {
+    private WOContext _context;
+    WOComponent _parent;
+    // the child components of this one, by the template element that holds each
+    HashMap<WOElement, WOComponent> _children = new HashMap<WOElement, WOComponent>();
 
     public WOComponent() {
+        _context = WOContext._current.get();
     }
 
     public WOComponent(WOContext context) {
+        _context = context;
     }
 
+    // the context of the request being handled
     public WOContext context() {
-        throw new UnsupportedOperationException("web serving: issue 5");
+        WOContext current = WOContext._current.get();
+        return current != null ? current : _context;
     }
 
     public WOSession session() {
-        throw new UnsupportedOperationException("web serving: issue 5");
+        return context()._session();
+    }
+
+    public WOApplication application() {
+        return WOApplication.application();
     }
 
     public String name() {
-        throw new UnsupportedOperationException("web serving: issue 5");
+        return getClass().getName();
     }
 
     public WOComponent pageWithName(String name) {
-        throw new UnsupportedOperationException("web serving: issue 5");
+        return application().pageWithName(name, context());
     }
 
+    // the parent component's method of that name
     public WOActionResults performParentAction(String actionName) {
-        throw new UnsupportedOperationException("web serving: issue 5");
+        return (WOActionResults)_parent.valueForKey(actionName);
     }
 
     public Object valueForKey(String key) {
@@ -41,14 +60,34 @@ public class WOComponent implements WOActionResults, NSKeyValueCoding {
     }
 
     public void takeValuesFromRequest(WORequest request, WOContext context) {
-        throw new UnsupportedOperationException("web serving: issue 5");
+        WOElement._walk(WOElement._template(name()), this, context, WOElement.TakeValues);
     }
 
     public WOActionResults invokeAction(WORequest request, WOContext context) {
-        throw new UnsupportedOperationException("web serving: issue 5");
+        return WOElement._walk(WOElement._template(name()), this, context, WOElement.InvokeAction);
     }
 
     public void appendToResponse(WOResponse response, WOContext context) {
-        throw new UnsupportedOperationException("web serving: issue 5");
+        context._response = response;
+        WOElement._walk(WOElement._template(name()), this, context, WOElement.AppendToResponse);
+    }
+
+    // the variables of the .woo: a WODisplayGroup on an EODatabaseDataSource of an entity
+    void _awake(WOContext context) {
+        String woo = WOElement._resource(name() + ".wo/" + name() + ".woo");
+        if (woo == null) return;
+        NSDictionary variables = (NSDictionary)((NSDictionary)NSPropertyListSerialization.propertyListFromString(woo)).objectForKey("variables");
+        for (Object key : variables.keySet()) {
+            NSDictionary declaration = (NSDictionary)variables.objectForKey(key);
+            NSDictionary dataSource = (NSDictionary)declaration.objectForKey("dataSource");
+            WODisplayGroup displayGroup = new WODisplayGroup();
+            if (dataSource != null) {
+                displayGroup.setDataSource(new EODatabaseDataSource(session().defaultEditingContext(), (String)dataSource.objectForKey("entityName")));
+            }
+            if ("YES".equals(declaration.objectForKey("fetchesOnLoad"))) {
+                displayGroup.fetch();
+            }
+            takeValueForKey(displayGroup, (String)key);
+        }
     }
 }

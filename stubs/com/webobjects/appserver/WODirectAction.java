@@ -3,16 +3,18 @@
 package com.webobjects.appserver;
 
 public class WODirectAction {
+    private WORequest _request;
 
     public WODirectAction(WORequest request) {
-        throw new UnsupportedOperationException("web serving: issue 5");
+        _request = request;
     }
 
     public WORequest request() {
-        throw new UnsupportedOperationException("web serving: issue 5");
+        return _request;
     }
 
+    // the session of the request's wosid, or else a new one
     public WOSession session() {
-        throw new UnsupportedOperationException("web serving: issue 5");
+        return WOContext._current.get()._session();
     }
 }

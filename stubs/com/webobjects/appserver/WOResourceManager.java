@@ -5,6 +5,8 @@ package com.webobjects.appserver;
 import com.webobjects.foundation.NSArray;
 
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 public class WOResourceManager {
 
@@ -13,7 +15,11 @@ public class WOResourceManager {
         return WOResourceManager.class.getResource("/" + name);
     }
 
+    // the URL the wr request handler serves the resource at
     public String urlForResourceNamed(String name, String frameworkName, NSArray languages, WORequest request) {
-        throw new UnsupportedOperationException("web serving: issue 5");
+        if (pathURLForResourceNamed(name, frameworkName, languages) == null) {
+            return "/ERROR_NOT_FOUND/" + name;
+        }
+        return WOApplication.AdaptorPrefix + "/" + WOApplication._name() + ".woa/wr?name=" + URLEncoder.encode(name, StandardCharsets.UTF_8);
     }
 }

@@ -4,10 +4,13 @@ package com.webobjects.appserver._private;
 
 import com.webobjects.appserver.WOSessionStore;
 import com.webobjects.foundation.NSDictionary;
+import com.webobjects.foundation.NSMutableDictionary;
 
 public class WOServerSessionStore extends WOSessionStore {
+    private NSMutableDictionary _sessions = new NSMutableDictionary();
 
+    // session ID to session
     public NSDictionary _sessions() {
-        throw new UnsupportedOperationException("web serving: issue 5");
+        return _sessions;
     }
 }
