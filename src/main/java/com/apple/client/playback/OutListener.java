@@ -45,10 +45,8 @@ public class OutListener implements Runnable {
     while (connectionClosed == false) {
       try {
         String request = in.readLine();
-        // Locking the container serializes these appends with other code that locks it.
-        synchronized(container) {
-          container.append(request + "\n");
-        }
+        // not under the container's lock: AWT locks a window too, while it holds its tree lock
+        container.append(request + "\n");
       }
       catch(IOException e) {}
     }

@@ -87,7 +87,8 @@ public class PlaybackController implements TextAreaContainer {
                     }
                 }
 
-                if (!str.equals("STOP") && p == null)  // Playback was stopped, restart
+                // Playback was stopped (by STOP or by the manager's stop answer), restart
+                if (!str.equals("STOP") && (p == null || !p.waitingThread.isAlive()))
                 {
                     args = getInterestingData(str);
                     args = takeInitialValues();
@@ -726,7 +727,7 @@ public class PlaybackController implements TextAreaContainer {
                     p.setLength(incomingData.length);
                     s.receive(p);
 
-                    System.out.println("Received Datagram: " + new String(p.getData()));
+                    System.out.println("Received Datagram: " + new String(p.getData(), 0, p.getLength()));
 
                     if (byteArrayStartsWith(p.getData(), httpBytes, httpLength))
                         return new String(p.getData());
