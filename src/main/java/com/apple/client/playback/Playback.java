@@ -255,7 +255,7 @@ public class Playback implements Runnable
 			else if (initArgs.containsKey(URLRecordingArg)) {
 				_url = new URL((String)initArgs.get(URLRecordingArg));
 			}	
-			else if (this.getClass().getName().equals("Playback"))
+			else if (this.getClass() == Playback.class)
 				throw new Exception("Either "+RecordingArg+" <recordingDir> , "+ZippedRecordingArg+" <recordingZip> or "+URLRecordingArg+" <url> must be specified.\n");
 
 			// sleep 
