@@ -220,7 +220,7 @@ boolean tryToSaveChanges() throws Throwable {
 		defaultEditingContext().saveChanges();
 		return true;
 	} catch (Throwable ue) {
-        String className = ue.getClass().getName(); 
+        String className = ue.getClass().getName().replaceAll(".*\\.", ""); 
         // Only validation and adaptor failures are reverted and turned into a message and false;
         // anything else is thrown again.
         if (className.equals("EOValidation$Exception") || className.equals("EOGeneralAdaptorException")) {

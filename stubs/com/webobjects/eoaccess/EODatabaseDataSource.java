@@ -9,20 +9,24 @@ import com.webobjects.eocontrol.EOQualifier;
 import com.webobjects.foundation.NSArray;
 
 public class EODatabaseDataSource extends EODataSource {
+    private EOEditingContext _editingContext;
+    private EOFetchSpecification _fetchSpecification;
+    private EOQualifier _auxiliaryQualifier;
 
     public EODatabaseDataSource(EOEditingContext editingContext, String entityName) {
-        throw new UnsupportedOperationException("persistence: issue 4");
+        _editingContext = editingContext;
+        _fetchSpecification = new EOFetchSpecification(entityName, null, null);
     }
 
     public void setAuxiliaryQualifier(EOQualifier qualifier) {
-        throw new UnsupportedOperationException("persistence: issue 4");
+        _auxiliaryQualifier = qualifier;
     }
 
     public EOFetchSpecification fetchSpecification() {
-        throw new UnsupportedOperationException("persistence: issue 4");
+        return _fetchSpecification;
     }
 
     public NSArray fetchObjects() {
-        throw new UnsupportedOperationException("persistence: issue 4");
+        return _editingContext.objectsWithFetchSpecification(new EOFetchSpecification(_fetchSpecification.entityName(), _auxiliaryQualifier, null));
     }
 }

@@ -3,18 +3,23 @@
 package com.webobjects.eocontrol;
 
 import com.webobjects.foundation.NSArray;
+import com.webobjects.foundation.NSKeyValueCoding;
 
 public class EODetailDataSource extends EODataSource {
+    private String _detailKey;
+    private Object _masterObject;
 
     public EODetailDataSource(EODataSource masterDataSource, String detailKey) {
-        throw new UnsupportedOperationException("persistence: issue 4");
+        _detailKey = detailKey;
     }
 
     public void qualifyWithRelationshipKey(String key, Object sourceObject) {
-        throw new UnsupportedOperationException("persistence: issue 4");
+        _detailKey = key;
+        _masterObject = sourceObject;
     }
 
     public NSArray fetchObjects() {
-        throw new UnsupportedOperationException("persistence: issue 4");
+        Object value = NSKeyValueCoding.Utility.valueForKey(_masterObject, _detailKey);
+        return value instanceof NSArray ? new NSArray((NSArray)value) : value == null ? new NSArray() : new NSArray(value);
     }
 }

@@ -1,0 +1,135 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.webobjects.eocontrol.EOEditingContext;
+import com.webobjects.eocontrol.EOEnterpriseObject;
+import com.webobjects.eocontrol.EOFetchSpecification;
+import com.webobjects.eocontrol.EOQualifier;
+import com.webobjects.foundation.NSArray;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+// The entities saved through the session's shared editing context into an in-memory database, and
+// fetched back as the pages and the test runs fetch them.
+class PersistenceTest {
+    static Session session;
+    static EOEditingContext ec;
+
+    @BeforeAll
+    static void startApplication() throws Exception {
+        System.setProperty("PBMDatabaseURL", "jdbc:h2:mem:persistence;DB_CLOSE_DELAY=-1");
+        new Application();
+        session = new Session();
+        ec = session.defaultEditingContext();
+    }
+
+    static NSArray fetch(EOEditingContext context, String entity, String format, Object value) {
+        return context.objectsWithFetchSpecification(new EOFetchSpecification(entity, EOQualifier.qualifierWithQualifierFormat(format, new NSArray(value)), null));
+    }
+
+    static Host newHost(String hostid) {
+        Host host = new Host();
+        host.setHostid(hostid);
+        host.setMaxClient(4);
+        ec.insertObject(host);
+        return host;
+    }
+
+    static TestCase newTestCase(String name, Host host) {
+        TestCase testCase = new TestCase();
+        testCase.setName(name);
+        testCase.setDuration(60L);
+        testCase.addToHosts(host);
+        ec.insertObject(testCase);
+        return testCase;
+    }
+
+    static String sequence(TestPlayback playback) {
+        String sequence = "";
+        for (Object step : playback.orderedTestSequence_testCase()) {
+            EOEnterpriseObject testStep = (EOEnterpriseObject)step;
+            sequence += testStep.valueForKey("order") + ":" + ((TestCase)testStep.valueForKey("testCase")).name() + " ";
+        }
+        return sequence.trim();
+    }
+
+    @Test
+    void savedObjectsComeBackWithTheirRelationshipsAndOrder() throws Throwable {
+        Host host = newHost("alpha");
+        TestCase ramp = newTestCase("ramp", host), flat = newTestCase("flat", host);
+        TestPlayback playback = new TestPlayback();
+        playback.setTestName("nightly");
+        playback.addToTests(ramp);
+        playback.addToTests(flat);
+        playback.addToTests(ramp);
+        ec.insertObject(playback);
+        assertTrue(session.tryToSaveChanges());
+
+        assertSame(playback, fetch(ec, "TestPlayback", "testName = %@", "nightly").objectAtIndex(0));
+        TestPlayback fetched = (TestPlayback)fetch(new EOEditingContext(), "TestPlayback", "testName = %@", "nightly").objectAtIndex(0);
+        assertNotSame(playback, fetched);
+        assertEquals("0:ramp 1:flat 2:ramp", sequence(fetched));
+        TestCase fetchedRamp = (TestCase)((EOEnterpriseObject)fetched.orderedTestSequence_testCase().objectAtIndex(0)).valueForKey("testCase");
+        assertEquals("alpha", ((Host)fetchedRamp.hosts().objectAtIndex(0)).hostid());
+        assertEquals(Integer.valueOf(4), ((Host)fetchedRamp.hosts().objectAtIndex(0)).maxClient());
+    }
+
+    @Test
+    void stepsOfAStoredPlaybackAreNumberedAfterTheLastAndSavedWithIt() throws Throwable {
+        TestCase testCase = newTestCase("step", newHost("beta"));
+        TestPlayback playback = new TestPlayback();
+        playback.setTestName("steps");
+        ec.insertObject(playback);
+        playback.addToTests(testCase);
+        playback.addToTests(testCase);
+        playback.addToTests(testCase);
+        assertTrue(session.tryToSaveChanges());
+
+        playback.removeFromTests((EOEnterpriseObject)playback.orderedTestSequence_testCase().objectAtIndex(1));
+        playback.addToTests(testCase);
+        assertTrue(session.tryToSaveChanges());
+        assertEquals("0:step 2:step 3:step", sequence(playback));
+        TestPlayback fetched = (TestPlayback)fetch(new EOEditingContext(), "TestPlayback", "testName = %@", "steps").objectAtIndex(0);
+        assertEquals("0:step 2:step 3:step", sequence(fetched));
+    }
+
+    @Test
+    void aRefusedSaveAnswersFalseWithTheMessageAndRevertsTheObject() throws Throwable {
+        Host unnamed = newHost(null);
+        assertFalse(session.tryToSaveChanges());
+        assertTrue(session.errorMessage().contains("Error when trying to save"), session.errorMessage());
+        assertNull(unnamed.editingContext());
+
+        Host stored = newHost("gamma");
+        assertTrue(session.tryToSaveChanges());
+        stored.setHostid(null);
+        assertFalse(session.tryToSaveChanges());
+        assertEquals("gamma", stored.hostid());
+        assertEquals(1, fetch(new EOEditingContext(), "Host", "hostid = %@", "gamma").count());
+    }
+
+    @Test
+    void aDeletedHostLeavesItsCallbacksWithoutHostAndItsTestCases() throws Throwable {
+        Host host = newHost("delta");
+        TestCase testCase = newTestCase("uses delta", host);
+        Result result = new Result();
+        ec.insertObject(result);
+        result.willStart();
+        CallBack callBack = new CallBack();
+        ec.insertObject(callBack);
+        result.addToCallBacks(callBack);
+        callBack.setResult(result);
+        callBack.setHost(host);
+        assertTrue(session.tryToSaveChanges());
+        assertNotNull(result.id_Result());
+
+        ec.deleteObject(host);
+        assertTrue(session.tryToSaveChanges());
+        assertNull(callBack.host());
+        assertEquals(0, testCase.hosts().count());
+        CallBack fetched = (CallBack)fetch(new EOEditingContext(), "CallBack", "id_Result = %@", result.id_Result()).objectAtIndex(0);
+        assertNull(fetched.host());
+        assertEquals(result.id_Result(), fetched.result().id_Result());
+        assertEquals(0, ((TestCase)fetch(new EOEditingContext(), "TestCase", "name = %@", "uses delta").objectAtIndex(0)).hosts().count());
+    }
+}
