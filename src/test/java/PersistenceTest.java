@@ -1,9 +1,11 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.webobjects.eoaccess.EODatabaseDataSource;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.eocontrol.EOEnterpriseObject;
 import com.webobjects.eocontrol.EOFetchSpecification;
 import com.webobjects.eocontrol.EOQualifier;
+import com.webobjects.eocontrol.EOKeyValueQualifier;
 import com.webobjects.foundation.NSArray;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -131,5 +133,17 @@ class PersistenceTest {
         assertNull(fetched.host());
         assertEquals(result.id_Result(), fetched.result().id_Result());
         assertEquals(0, ((TestCase)fetch(new EOEditingContext(), "TestCase", "name = %@", "uses delta").objectAtIndex(0)).hosts().count());
+    }
+
+    @Test
+    void aQueryFindsTheStoredObjectsByPrefixWhateverTheCase() throws Throwable {
+        newHost("Web-1");
+        newHost("web-2");
+        newHost("db-1");
+        assertTrue(session.tryToSaveChanges());
+        EODatabaseDataSource dataSource = new EODatabaseDataSource(ec, "Host");
+        dataSource.setAuxiliaryQualifier(new EOKeyValueQualifier("hostid", EOQualifier.QualifierOperatorCaseInsensitiveLike, "WEB*"));
+        assertEquals(2, dataSource.fetchObjects().count());
+        assertEquals(1, EOQualifier.filteredArrayWithQualifier(dataSource.fetchObjects(), EOQualifier.qualifierWithQualifierFormat("hostid caseInsensitiveLike %@", new NSArray("*B-1"))).count());
     }
 }
