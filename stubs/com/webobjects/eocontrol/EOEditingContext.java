@@ -79,7 +79,7 @@ public class EOEditingContext {
         reaching.addAll(_updated);
         for (int i = 0; i < reaching.size(); i++) {
             for (EOCustomObject related : _relatedObjects(reaching.get(i))) {
-                if (related._editingContext == null && !_deleted.contains(reaching.get(i))) {
+                if (related._editingContext == null) {
                     insertObject(related);
                     reaching.add(related);
                 }
@@ -216,9 +216,10 @@ public class EOEditingContext {
         return row;
     }
 
+    // the objects that an object staying reaches
     private ArrayList<EOCustomObject> _relatedObjects(EOCustomObject object) {
         ArrayList<EOCustomObject> related = new ArrayList<EOCustomObject>();
-        for (Object key : object.classDescription().relationships().keySet()) {
+        for (Object key : _deleted.contains(object) ? new NSArray() : object.classDescription().relationships().allKeys()) {
             Object value = object.storedValueForKey((String)key);
             if (value instanceof NSArray) {
                 for (Object member : (NSArray)value) {
