@@ -47,16 +47,22 @@ public class EODatabase {
                     columns.append(", " + _quoted(attribute) + " " + entity.attributes().objectForKey(attribute));
                 }
             }
+            NSMutableArray foreignKeys = new NSMutableArray();
             for (Object key : entity.relationships().keySet()) {
                 String joinTable = (String)entity.relationship((String)key).objectForKey("joinTable");
                 if (!entity.isToMany((String)key)) {
-                    columns.append(", " + _quoted(primaryKey(entity.destination((String)key))) + " BIGINT");
+                    foreignKeys.addObject(primaryKey(entity.destination((String)key)));
+                    columns.append(", " + _quoted(foreignKeys.lastObject()) + " BIGINT");
                 } else if (joinTable != null) {
                     _execute("CREATE TABLE IF NOT EXISTS " + _quoted(joinTable) + " (" + _quoted(primaryKey(entity)) + " BIGINT, "
                         + _quoted(primaryKey(entity.destination((String)key))) + " BIGINT)", new NSArray());
                 }
             }
             _execute("CREATE TABLE IF NOT EXISTS " + _quoted(name) + " (" + columns + ")", new NSArray());
+            // the rows of a to-many are found by their foreign key
+            for (Object foreignKey : foreignKeys) {
+                _execute("CREATE INDEX IF NOT EXISTS " + _quoted(name + "_" + foreignKey) + " ON " + _quoted(name) + " (" + _quoted(foreignKey) + ")", new NSArray());
+            }
         }
         try {
             _connection.setAutoCommit(false);
