@@ -1,9 +1,9 @@
+import com.webobjects.appserver.WOActionResults;
+import com.webobjects.appserver.WOApplication;
 import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;
-import com.webobjects.appserver.WOActionResults;
 import com.webobjects.appserver.WORequest;
 import com.webobjects.appserver.WOResponse;
-import com.webobjects.appserver.WOApplication;
 import com.webobjects.appserver._private.WOServerSessionStore;
 import org.junit.jupiter.api.Test;
 
@@ -57,5 +57,15 @@ public class WebRulesTest {
         assertEquals(sessions, ((WOServerSessionStore)WOApplication.application().sessionStore())._sessions().count());
         _manager.get("/cgi-bin/WebObjects/PlaybackManager.woa/wa/callback?resultID=1");
         assertEquals(sessions + 1, ((WOServerSessionStore)WOApplication.application().sessionStore())._sessions().count());
+    }
+
+    @Test
+    void anEarlierPageIsFoundInThePageCacheWithItsState() {
+        String list = _manager.click(_manager.open(), "List hosts");
+        list = _manager.submit(_manager.click(list, "New"), "Save", "Host ID", "a1");
+        list = _manager.submit(_manager.click(list, "New"), "Save", "Host ID", "b1");
+        String found = _manager.submit(_manager.click(list, "Query"), "Query", "Host ID", "b");
+        _manager.click(found, "Home");
+        assertTrue(_manager.click(found, "Edit").contains("value=\"b1\""));
     }
 }

@@ -74,6 +74,7 @@ public class WOComponent implements WOActionResults, NSKeyValueCoding {
 
     // the variables of the .woo: a WODisplayGroup on an EODatabaseDataSource of an entity
     void _awake(WOContext context) {
+        _context = context;
         String woo = WOElement._resource(name() + ".wo/" + name() + ".woo");
         if (woo == null) return;
         NSDictionary variables = (NSDictionary)((NSDictionary)NSPropertyListSerialization.propertyListFromString(woo)).objectForKey("variables");

@@ -2,9 +2,12 @@
 // query page shows, fetched from a data source, and the values of a query form (queryMatch).
 package com.webobjects.appserver;
 
+import com.webobjects.eocontrol.EOAndQualifier;
 import com.webobjects.eocontrol.EODataSource;
+import com.webobjects.eocontrol.EOKeyValueQualifier;
 import com.webobjects.eocontrol.EOQualifier;
 import com.webobjects.foundation.NSArray;
+import com.webobjects.foundation.NSMutableArray;
 import com.webobjects.foundation.NSMutableDictionary;
 
 public class WODisplayGroup {
@@ -38,7 +41,18 @@ public class WODisplayGroup {
         return _queryMatch;
     }
 
+    // a filled text matches as a case-insensitive prefix, other values by equality; null for an
+    // empty form
     public EOQualifier qualifierFromQueryValues() {
-        throw new UnsupportedOperationException("web serving: issue 5");
+        NSMutableArray qualifiers = new NSMutableArray();
+        for (Object key : _queryMatch.keySet()) {
+            Object value = _queryMatch.objectForKey(key);
+            if (value instanceof String && !((String)value).isEmpty()) {
+                qualifiers.addObject(new EOKeyValueQualifier((String)key, EOQualifier.QualifierOperatorCaseInsensitiveLike, value + "*"));
+            } else if (value != null && !(value instanceof String)) {
+                qualifiers.addObject(new EOKeyValueQualifier((String)key, EOQualifier.QualifierOperatorEqual, value));
+            }
+        }
+        return qualifiers.count() == 0 ? null : new EOAndQualifier(qualifiers);
     }
 }
