@@ -100,7 +100,7 @@ public class GIFPlot {
         JFreeChart chart = ChartFactory.createXYLineChart((String)_settings.objectForKey("Title"), (String)xAxis.objectForKey("Title"),
                 (String)yAxis.objectForKey("Title"), dataset, PlotOrientation.VERTICAL, dataset.getSeriesCount() > 1, false, false);
         // a small title leaves the room of a 400 x 200 image to the data
-        chart.getTitle().setFont(new Font(Font.SANS_SERIF, Font.BOLD, 12));
+        if (chart.getTitle() != null) chart.getTitle().setFont(new Font(Font.SANS_SERIF, Font.BOLD, 12));
         XYPlot xyPlot = chart.getXYPlot();
         xyPlot.setBackgroundPaint(Color.WHITE);
         xyPlot.setDomainGridlinePaint(Color.LIGHT_GRAY);
