@@ -27,7 +27,7 @@ class WOElement {
     static final int TakeValues = 0, InvokeAction = 1, AppendToResponse = 2;
 
     private static final Set<String> _ReadBindings = Set.of("value", "formatter", "numberformat", "escapeHTML", "action", "pageName", "href", "string",
-        "list", "item", "index", "condition", "negate", "filename", "data", "mimeType");
+        "list", "item", "index", "condition", "negate", "filename", "data", "mimeType", "seconds");
     private static final Pattern _Comment = Pattern.compile("(\"(?:[^\"\\\\]|\\\\.)*\")|//[^\\n]*|/\\*.*?\\*/", Pattern.DOTALL);
     private static final Pattern _Declaration = Pattern.compile("(\\w+)\\s*:\\s*(\\w+)\\s*\\{((?:\"(?:[^\"\\\\]|\\\\.)*\"|[^}\"])*)\\}\\s*;?");
     private static final Pattern _Binding = Pattern.compile("(\\w+)\\s*=\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|[^;]*?)\\s*;");
@@ -204,9 +204,13 @@ class WOElement {
             case "WOImage":
                 if (phase == AppendToResponse) {
                     String src = _bindings.containsKey("filename") ? WOApplication.application().resourceManager().urlForResourceNamed((String)_value("filename", component), null, null, request)
-                        : "data:" + (_bindings.containsKey("mimeType") ? _value("mimeType", component) : "image/gif") + ";base64," + Base64.getEncoder().encodeToString(((NSData)_value("data", component)).bytes());
+                        : "data:" + (_bindings.containsKey("mimeType") ? _value("mimeType", component) : "image/gif") + ";base64," + Base64.getEncoder().encodeToString(_value("data", component) instanceof byte[] ? (byte[])_value("data", component) : ((NSData)_value("data", component)).bytes());
                     response.appendContentString("<img src=\"" + _escaped(src) + "\"" + _attributes(component) + ">");
                 }
+                return null;
+            case "WOMetaRefresh":
+                if (phase == InvokeAction && id.equals(context.senderID())) return _action(component, context);
+                if (phase == AppendToResponse) response.appendContentString("<meta http-equiv=\"refresh\" content=\"" + _value("seconds", component) + ";url=" + context._componentActionURL() + "\">");
                 return null;
             case "WOHyperlink":
                 if (phase == InvokeAction && id.equals(context.senderID())) return _action(component, context);
