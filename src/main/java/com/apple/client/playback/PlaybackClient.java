@@ -80,7 +80,8 @@ public class PlaybackClient extends Playback implements Runnable {
     
     /**
      * Splits the URL at the first '?' and posts its query, followed by failedResponse, as the
-     * body. detail is sent unencoded, and failures are only logged.
+     * body. detail is sent URL-encoded, as the manager reads form values, and failures are only
+     * logged.
      */
     public void sendData(String url, String detail) {
         HTTPConnection conn = null;
@@ -88,12 +89,14 @@ public class PlaybackClient extends Playback implements Runnable {
             String data;
             String target = url;
             int index = url.indexOf('?');
+            StringBuffer failedResponse = new StringBuffer();
+            convertAndAppend(failedResponse, "failedResponse=", detail);
             if(index != -1) {
-                data = (url.substring(index+1)) + "&failedResponse=" + detail;
+                data = (url.substring(index+1)) + "&" + failedResponse;
                 target = url.substring(0,index);
             }
             else {
-                data = "failedResponse=" + detail;
+                data = failedResponse.toString();
             }
 
             URL theURL = new URL(target);
