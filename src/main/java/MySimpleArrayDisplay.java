@@ -29,12 +29,10 @@ public class MySimpleArrayDisplay extends WOComponent {
     }
 
     /**
-     * Cached after the first call, so a later change to list or numberToDisplay is not picked up;
-     * with 7 items and the default 5, it holds items 0 to 4 and realSize is 7.
+     * Built on every call, so each row and each change of list shows its own items; with 7 items
+     * and the default 5, it holds items 0 to 4 and realSize is 7.
      */
     public NSArray _subList() {
-		// Lazily built once and cached.
-    	if (__subList == null) {
     	    _realSize = list.count();
             if (_realSize > numberToDisplay) {
                 NSMutableArray s = new NSMutableArray();
@@ -45,7 +43,6 @@ public class MySimpleArrayDisplay extends WOComponent {
             } else {
                 __subList = list;
             }
-		}
         return __subList;
     }
 

@@ -6,6 +6,7 @@ package com.webobjects.appserver;
 import com.webobjects.eoaccess.EODatabaseDataSource;
 import com.webobjects.foundation.NSDictionary;
 import com.webobjects.foundation.NSKeyValueCoding;
+import com.webobjects.foundation.NSMutableDictionary;
 import com.webobjects.foundation.NSPropertyListSerialization;
 
 import java.util.HashMap;
@@ -15,6 +16,8 @@ public class WOComponent implements WOActionResults, NSKeyValueCoding {
     WOComponent _parent;
     // the child components of this one, by the template element that holds each
     HashMap<WOElement, WOComponent> _children = new HashMap<WOElement, WOComponent>();
+    // the variables of the .woo that this class has no field for
+    private NSMutableDictionary _variables = new NSMutableDictionary();
 
     public WOComponent() {
         _context = WOContext._current.get();
@@ -52,6 +55,7 @@ public class WOComponent implements WOActionResults, NSKeyValueCoding {
     }
 
     public Object valueForKey(String key) {
+        if (_variables.containsKey(key)) return _variables.objectForKey(key);
         return NSKeyValueCoding.DefaultImplementation.valueForKey(this, key);
     }
 
@@ -88,7 +92,11 @@ public class WOComponent implements WOActionResults, NSKeyValueCoding {
             if ("YES".equals(declaration.objectForKey("fetchesOnLoad"))) {
                 displayGroup.fetch();
             }
-            takeValueForKey(displayGroup, (String)key);
+            try {
+                takeValueForKey(displayGroup, (String)key);
+            } catch (NSKeyValueCoding.UnknownKeyException e) {
+                _variables.setObjectForKey(displayGroup, key);
+            }
         }
     }
 }

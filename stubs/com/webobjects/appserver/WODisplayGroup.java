@@ -14,6 +14,7 @@ public class WODisplayGroup {
     private EODataSource _dataSource;
     private NSArray _allObjects = new NSArray();
     private NSMutableDictionary _queryMatch = new NSMutableDictionary();
+    private Object _selectedObject;
 
     public void setDataSource(EODataSource dataSource) {
         _dataSource = dataSource;
@@ -34,6 +35,14 @@ public class WODisplayGroup {
 
     public NSArray displayedObjects() {
         return _allObjects;
+    }
+
+    public Object selectedObject() {
+        return _selectedObject;
+    }
+
+    public void setSelectedObject(Object object) {
+        _selectedObject = object;
     }
 
     // key to the value a query form entered

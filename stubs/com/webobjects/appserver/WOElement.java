@@ -6,7 +6,9 @@
 package com.webobjects.appserver;
 
 import com.webobjects.foundation.NSData;
+import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSKeyValueCoding;
+import com.webobjects.foundation.NSMutableArray;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -27,7 +29,8 @@ class WOElement {
     static final int TakeValues = 0, InvokeAction = 1, AppendToResponse = 2;
 
     private static final Set<String> _ReadBindings = Set.of("value", "formatter", "numberformat", "escapeHTML", "action", "pageName", "href", "string",
-        "list", "item", "index", "condition", "negate", "filename", "data", "mimeType");
+        "list", "item", "index", "condition", "negate", "filename", "data", "mimeType",
+        "displayString", "selections", "selection", "noSelectionString", "multiple");
     private static final Pattern _Comment = Pattern.compile("(\"(?:[^\"\\\\]|\\\\.)*\")|//[^\\n]*|/\\*.*?\\*/", Pattern.DOTALL);
     private static final Pattern _Declaration = Pattern.compile("(\\w+)\\s*:\\s*(\\w+)\\s*\\{((?:\"(?:[^\"\\\\]|\\\\.)*\"|[^}\"])*)\\}\\s*;?");
     private static final Pattern _Binding = Pattern.compile("(\\w+)\\s*=\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|[^;]*?)\\s*;");
@@ -221,6 +224,32 @@ class WOElement {
                 if (phase == AppendToResponse) response.appendContentString("</form>");
                 if (phase == InvokeAction && !context._actionInvoked && id.equals(context.senderID()) && _bindings.containsKey("action")) return _action(component, context);
                 return result;
+            case "WOBrowser":
+            case "WOPopUpButton":
+                // an option's value is its index in the list; the submit of the enclosing form sets the selection(s)
+                List options = (List)_value("list", component);
+                boolean browser = _type.equals("WOBrowser");
+                if (phase == TakeValues && id.startsWith(context.senderID() + ".")) {
+                    NSMutableArray chosen = new NSMutableArray();
+                    for (Object value : request.formValues().containsKey(id) ? (NSArray)request.formValues().objectForKey(id) : new NSArray()) {
+                        if (((String)value).matches("\\d{1,9}") && Integer.parseInt((String)value) < options.size()) chosen.addObject(options.get(Integer.parseInt((String)value)));
+                    }
+                    if (browser) _setValue("selections", component, chosen);
+                    else _setValue("selection", component, chosen.lastObject());
+                }
+                if (phase == AppendToResponse) {
+                    Object selection = _value(browser ? "selections" : "selection", component);
+                    response.appendContentString("<select name=\"" + id + "\"" + (browser && _isTrue(_value("multiple", component)) ? " multiple" : "") + _attributes(component) + ">");
+                    if (_bindings.containsKey("noSelectionString")) response.appendContentString("<option value=\"\">" + _escaped(String.valueOf(_value("noSelectionString", component))) + "</option>");
+                    for (int i = 0; options != null && i < options.size(); i++) {
+                        _setValue("item", component, options.get(i));
+                        boolean selected = browser ? selection != null && ((List)selection).contains(options.get(i)) : options.get(i) == selection;
+                        response.appendContentString("<option value=\"" + i + "\"" + (selected ? " selected" : "") + ">"
+                            + _escaped(String.valueOf(_bindings.containsKey("displayString") ? _value("displayString", component) : options.get(i))) + "</option>");
+                    }
+                    response.appendContentString("</select>");
+                }
+                return null;
             case "WOConditional":
                 return _isTrue(_value("condition", component)) != _isTrue(_value("negate", component)) ? _walk(_children, component, context, phase) : null;
             case "WORepetition":
