@@ -8,6 +8,10 @@ import com.webobjects.eocontrol.EOQualifier;
 import com.webobjects.eocontrol.EOKeyValueQualifier;
 import com.webobjects.foundation.NSArray;
 
+import java.math.BigDecimal;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -44,6 +48,26 @@ class PersistenceTest {
         testCase.addToHosts(host);
         ec.insertObject(testCase);
         return testCase;
+    }
+
+    // as TestPlayback.startTestInSession starts a result
+    static Result newResult() {
+        Result result = new Result();
+        result.addObjectToBothSidesOfRelationshipWithKey(new TestPlayback(), "testPlayback");
+        result.willStart();
+        ec.insertObject(result);
+        return result;
+    }
+
+    // as DirectAction records a controller's callback
+    static CallBack newCallBack(Result result, long startTime, long endTime) {
+        CallBack callBack = new CallBack();
+        callBack.setStartTime(BigDecimal.valueOf(startTime));
+        callBack.setEndTime(BigDecimal.valueOf(endTime));
+        ec.insertObject(callBack);
+        result.addToCallBacks(callBack);
+        callBack.setResult(result);
+        return callBack;
     }
 
     static String sequence(TestPlayback playback) {
@@ -114,13 +138,8 @@ class PersistenceTest {
     void aDeletedHostLeavesItsCallbacksWithoutHostAndItsTestCases() throws Throwable {
         Host host = newHost("delta");
         TestCase testCase = newTestCase("uses delta", host);
-        Result result = new Result();
-        ec.insertObject(result);
-        result.willStart();
-        CallBack callBack = new CallBack();
-        ec.insertObject(callBack);
-        result.addToCallBacks(callBack);
-        callBack.setResult(result);
+        Result result = newResult();
+        CallBack callBack = newCallBack(result, 1000, 2000);
         callBack.setHost(host);
         assertTrue(session.tryToSaveChanges());
         assertNotNull(result.id_Result());
@@ -145,5 +164,17 @@ class PersistenceTest {
         dataSource.setAuxiliaryQualifier(new EOKeyValueQualifier("hostid", EOQualifier.QualifierOperatorCaseInsensitiveLike, "WEB*"));
         assertEquals(2, dataSource.fetchObjects().count());
         assertEquals(1, EOQualifier.filteredArrayWithQualifier(dataSource.fetchObjects(), EOQualifier.qualifierWithQualifierFormat("hostid caseInsensitiveLike %@", new NSArray("*B-1"))).count());
+    }
+
+    @Test
+    void theCallbacksOfAnIntervalAreThoseOfItsResultOverlappingIt() throws Throwable {
+        Result result = newResult();
+        newCallBack(result, 1000, 2000);
+        newCallBack(result, 2000, 3000);
+        CallBack inside = newCallBack(result, 3200, 3800), across = newCallBack(result, 1000, 9000);
+        newCallBack(result, 4000, 5000);
+        newCallBack(newResult(), 3200, 3800);
+        assertTrue(session.tryToSaveChanges());
+        assertEquals(Set.of(inside, across), new HashSet<Object>(result.testResultPlotter().callbacksForInterval(3000, 4000)));
     }
 }
