@@ -123,13 +123,7 @@ public interface NSKeyValueCoding {
             for (String name : new String[] { key, "get" + _capitalized(key), "is" + _capitalized(key), "_" + key }) {
                 Method method = _method(c, name, 0, null);
                 if (method != null) {
-                    try {
-                        return method.invoke(object);
-                    } catch (InvocationTargetException e) {
-                        throw _unchecked(e.getCause());
-                    } catch (IllegalAccessException e) {
-                        throw new RuntimeException(e);
-                    }
+                    return _invoke(method, object);
                 }
             }
             Field field = _field(c, key);
@@ -148,14 +142,8 @@ public interface NSKeyValueCoding {
             for (String name : new String[] { "set" + _capitalized(key), "_set" + _capitalized(key) }) {
                 Method method = _method(c, name, 1, value);
                 if (method != null) {
-                    try {
-                        method.invoke(object, _coerced(method.getParameterTypes()[0], value));
-                        return;
-                    } catch (InvocationTargetException e) {
-                        throw _unchecked(e.getCause());
-                    } catch (IllegalAccessException e) {
-                        throw new RuntimeException(e);
-                    }
+                    _invoke(method, object, _coerced(method.getParameterTypes()[0], value));
+                    return;
                 }
             }
             Field field = _field(c, key);
@@ -167,6 +155,17 @@ public interface NSKeyValueCoding {
             }
             try {
                 field.set(object, _coerced(field.getType(), value));
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        // an exception the method throws reaches the caller as it is
+        private static Object _invoke(Method method, Object object, Object... arguments) {
+            try {
+                return method.invoke(object, arguments);
+            } catch (InvocationTargetException e) {
+                throw _unchecked(e.getCause());
             } catch (IllegalAccessException e) {
                 throw new RuntimeException(e);
             }
