@@ -59,6 +59,7 @@ public class ManagerClient {
     }
 
     // presses the submit button of that value, after typing each value in the field after its label
+    // (or choosing in the list after it the options that start with it)
     public String submit(String page, String button, String... labelsAndValues) {
         Matcher pressed = Pattern.compile("<input type=\"submit\" name=\"([^\"]*)\" value=\"" + Pattern.quote(button) + "\"").matcher(page);
         if (!pressed.find()) throw new AssertionError("No button '" + button + "' in " + page);
@@ -67,18 +68,34 @@ public class ManagerClient {
         Map<String, String> values = new LinkedHashMap<String, String>();
         Matcher field = Pattern.compile("<input type=\"(?:text|password)\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(form);
         while (field.find()) values.put(field.group(1), field.group(2).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+        Matcher select = Pattern.compile("<select name=\"([^\"]*)\"[^>]*>(.*?)</select>").matcher(form);
+        while (select.find()) values.put(select.group(1), _options(select.group(2), null));
         for (int i = 0; i < labelsAndValues.length; i += 2) {
             Matcher named = Pattern.compile("name=\"([^\"]*)\"").matcher(form);
             if (!named.find(form.indexOf(">" + labelsAndValues[i] + "<"))) throw new AssertionError("No field '" + labelsAndValues[i] + "'");
-            values.put(named.group(1), labelsAndValues[i + 1]);
+            boolean list = form.startsWith("<select ", named.start() - 8);
+            values.put(named.group(1), list ? _options(form.substring(named.end(), form.indexOf("</select>", named.end())), labelsAndValues[i + 1]) : labelsAndValues[i + 1]);
         }
         values.put(pressed.group(1), button);
         StringBuilder body = new StringBuilder();
         for (Map.Entry<String, String> value : values.entrySet()) {
-            body.append(body.length() == 0 ? "" : "&").append(value.getKey()).append("=").append(URLEncoder.encode(value.getValue(), StandardCharsets.UTF_8));
+            for (String part : value.getValue().split("\n", -1)) {
+                body.append(body.length() == 0 ? "" : "&").append(value.getKey()).append("=").append(URLEncoder.encode(part, StandardCharsets.UTF_8));
+            }
         }
         Matcher action = Pattern.compile("action=\"([^\"]*)\"").matcher(form);
         action.find();
         return post(action.group(1), body.toString());
+    }
+
+    // the values of a list's selected options, or else of those whose text starts with one of
+    // texts ("a|b"), one a line
+    private static String _options(String options, String texts) {
+        StringBuilder chosen = new StringBuilder();
+        Matcher option = Pattern.compile("<option value=\"([^\"]*)\"( selected)?>([^<]*)</option>").matcher(options);
+        while (option.find()) {
+            if (texts == null ? option.group(2) != null : option.group(3).matches("(" + texts + ").*")) chosen.append(chosen.length() == 0 ? "" : "\n").append(option.group(1));
+        }
+        return chosen.toString();
     }
 }

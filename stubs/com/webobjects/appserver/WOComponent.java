@@ -1,6 +1,6 @@
 // Stand-in for the framework's WOComponent (com.webobjects.appserver): a page or a part of one,
 // drawn from its template (<Name>.wo/<Name>.html and .wod, see WOElement) and answering its
-// actions; <Name>.wo/<Name>.woo declares its display group.
+// actions; <Name>.wo/<Name>.woo declares its display groups.
 package com.webobjects.appserver;
 
 import com.webobjects.eoaccess.EODatabaseDataSource;

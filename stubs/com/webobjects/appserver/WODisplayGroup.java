@@ -1,5 +1,6 @@
 // Stand-in for the framework's WODisplayGroup (com.webobjects.appserver): the objects a list or a
-// query page shows, fetched from a data source, and the values of a query form (queryMatch).
+// query page shows, fetched from a data source, the one selected (an item of a pop-up or browser
+// of them), and the values of a query form (queryMatch).
 package com.webobjects.appserver;
 
 import com.webobjects.eocontrol.EOAndQualifier;

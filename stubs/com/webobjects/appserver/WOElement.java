@@ -5,8 +5,8 @@
 // Bindings no element reads are written as HTML attributes of its tag.
 package com.webobjects.appserver;
 
-import com.webobjects.foundation.NSData;
 import com.webobjects.foundation.NSArray;
+import com.webobjects.foundation.NSData;
 import com.webobjects.foundation.NSKeyValueCoding;
 import com.webobjects.foundation.NSMutableArray;
 
