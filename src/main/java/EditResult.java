@@ -55,8 +55,8 @@ public class EditResult extends WOComponent
 		    callBackTime = cbTime.longValue();
 	    }
 	    // A running result is treated as stalled when no callback carries an end time, or the last
-	    // one ended more than five callback periods ago.
-	    if (callBackTime == 0 || now - callBackTime > Integer.parseInt(CallBack.CallBackTime) * 5) {
+	    // one ended more than five callback periods (of CallBackTime seconds) ago.
+	    if (callBackTime == 0 || now - callBackTime > Integer.parseInt(CallBack.CallBackTime) * 5000) {
 		WOSession aSession = session();
 		// The stalled result is marked failed and then deleted, so it does not stay listed as
 		// running.

@@ -152,6 +152,11 @@ class WOElement {
         _setValue("value", component, value);
     }
 
+    // an image's data: NSData, or the bytes a GIFImage's imageData gives
+    private static byte[] _bytes(Object data) {
+        return data instanceof byte[] ? (byte[])data : ((NSData)data).bytes();
+    }
+
     private String _attributes(WOComponent component) {
         StringBuilder attributes = new StringBuilder();
         for (String key : _bindings.keySet()) {
@@ -197,6 +202,10 @@ class WOElement {
                 if (phase == TakeValues && request.formValueForKey(id) != null) _takeFormatted(component, (String)request.formValueForKey(id));
                 if (phase == AppendToResponse) response.appendContentString("<input type=\"" + (_type.equals("WOTextField") ? "text" : "password") + "\" name=\"" + id + "\" value=\"" + _escaped(_formatted(component)) + "\"" + _attributes(component) + ">");
                 return null;
+            case "WOText":
+                if (phase == TakeValues && request.formValueForKey(id) != null) _takeFormatted(component, (String)request.formValueForKey(id));
+                if (phase == AppendToResponse) response.appendContentString("<textarea name=\"" + id + "\"" + _attributes(component) + ">" + _escaped(_formatted(component)) + "</textarea>");
+                return null;
             case "WOSubmitButton":
                 if (phase == InvokeAction && request.formValueForKey(id) != null) return _action(component, context);
                 if (phase == AppendToResponse) response.appendContentString("<input type=\"submit\" name=\"" + id + "\" value=\"" + _escaped(_bindings.containsKey("value") ? String.valueOf(_value("value", component)) : "Submit") + "\"" + _attributes(component) + ">");
@@ -204,7 +213,7 @@ class WOElement {
             case "WOImage":
                 if (phase == AppendToResponse) {
                     String src = _bindings.containsKey("filename") ? WOApplication.application().resourceManager().urlForResourceNamed((String)_value("filename", component), null, null, request)
-                        : "data:" + (_bindings.containsKey("mimeType") ? _value("mimeType", component) : "image/gif") + ";base64," + Base64.getEncoder().encodeToString(((NSData)_value("data", component)).bytes());
+                        : "data:" + (_bindings.containsKey("mimeType") ? _value("mimeType", component) : "image/gif") + ";base64," + Base64.getEncoder().encodeToString(_bytes(_value("data", component)));
                     response.appendContentString("<img src=\"" + _escaped(src) + "\"" + _attributes(component) + ">");
                 }
                 return null;

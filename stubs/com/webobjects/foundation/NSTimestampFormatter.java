@@ -1,5 +1,6 @@
 // Stand-in for the framework's NSTimestampFormatter (com.webobjects.foundation): formats and parses
-// NSTimestamps with %-patterns (%m/%d/%Y, %H:%M, ...), handed on to java.text.SimpleDateFormat.
+// NSTimestamps (or numbers of milliseconds since 1970) with %-patterns (%m/%d/%Y, %H:%M, ...),
+// handed on to java.text.SimpleDateFormat.
 package com.webobjects.foundation;
 
 import java.text.FieldPosition;
@@ -38,7 +39,7 @@ public class NSTimestampFormatter extends Format {
     }
 
     public StringBuffer format(Object object, StringBuffer buffer, FieldPosition position) {
-        return _format.format((Date)object, buffer, position);
+        return _format.format(object, buffer, position);
     }
 
     public Object parseObject(String source, ParsePosition position) {
