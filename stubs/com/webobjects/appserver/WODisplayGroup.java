@@ -1,5 +1,6 @@
 // Stand-in for the framework's WODisplayGroup (com.webobjects.appserver): the objects a list or a
-// query page shows, fetched from a data source, and the values of a query form (queryMatch).
+// query page shows, fetched from a data source, the one selected (an item of a pop-up or browser
+// of them), and the values of a query form (queryMatch).
 package com.webobjects.appserver;
 
 import com.webobjects.eocontrol.EOAndQualifier;
@@ -14,6 +15,7 @@ public class WODisplayGroup {
     private EODataSource _dataSource;
     private NSArray _allObjects = new NSArray();
     private NSMutableDictionary _queryMatch = new NSMutableDictionary();
+    private Object _selectedObject;
 
     public void setDataSource(EODataSource dataSource) {
         _dataSource = dataSource;
@@ -34,6 +36,14 @@ public class WODisplayGroup {
 
     public NSArray displayedObjects() {
         return _allObjects;
+    }
+
+    public Object selectedObject() {
+        return _selectedObject;
+    }
+
+    public void setSelectedObject(Object object) {
+        _selectedObject = object;
     }
 
     // key to the value a query form entered

@@ -5,8 +5,10 @@
 // Bindings no element reads are written as HTML attributes of its tag.
 package com.webobjects.appserver;
 
+import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSData;
 import com.webobjects.foundation.NSKeyValueCoding;
+import com.webobjects.foundation.NSMutableArray;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -27,7 +29,8 @@ class WOElement {
     static final int TakeValues = 0, InvokeAction = 1, AppendToResponse = 2;
 
     private static final Set<String> _ReadBindings = Set.of("value", "formatter", "numberformat", "escapeHTML", "action", "pageName", "href", "string",
-        "list", "item", "index", "condition", "negate", "filename", "data", "mimeType", "seconds");
+        "list", "item", "index", "condition", "negate", "filename", "data", "mimeType",
+        "displayString", "selections", "selection", "noSelectionString", "multiple", "seconds");
     private static final Pattern _Comment = Pattern.compile("(\"(?:[^\"\\\\]|\\\\.)*\")|//[^\\n]*|/\\*.*?\\*/", Pattern.DOTALL);
     private static final Pattern _Declaration = Pattern.compile("(\\w+)\\s*:\\s*(\\w+)\\s*\\{((?:\"(?:[^\"\\\\]|\\\\.)*\"|[^}\"])*)\\}\\s*;?");
     private static final Pattern _Binding = Pattern.compile("(\\w+)\\s*=\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|[^;]*?)\\s*;");
@@ -152,6 +155,11 @@ class WOElement {
         _setValue("value", component, value);
     }
 
+    // an image's data: NSData, or the bytes a GIFImage's imageData gives
+    private static byte[] _bytes(Object data) {
+        return data instanceof byte[] ? (byte[])data : ((NSData)data).bytes();
+    }
+
     private String _attributes(WOComponent component) {
         StringBuilder attributes = new StringBuilder();
         for (String key : _bindings.keySet()) {
@@ -197,6 +205,10 @@ class WOElement {
                 if (phase == TakeValues && request.formValueForKey(id) != null) _takeFormatted(component, (String)request.formValueForKey(id));
                 if (phase == AppendToResponse) response.appendContentString("<input type=\"" + (_type.equals("WOTextField") ? "text" : "password") + "\" name=\"" + id + "\" value=\"" + _escaped(_formatted(component)) + "\"" + _attributes(component) + ">");
                 return null;
+            case "WOText":
+                if (phase == TakeValues && request.formValueForKey(id) != null) _takeFormatted(component, (String)request.formValueForKey(id));
+                if (phase == AppendToResponse) response.appendContentString("<textarea name=\"" + id + "\"" + _attributes(component) + ">" + _escaped(_formatted(component)) + "</textarea>");
+                return null;
             case "WOSubmitButton":
                 if (phase == InvokeAction && request.formValueForKey(id) != null) return _action(component, context);
                 if (phase == AppendToResponse) response.appendContentString("<input type=\"submit\" name=\"" + id + "\" value=\"" + _escaped(_bindings.containsKey("value") ? String.valueOf(_value("value", component)) : "Submit") + "\"" + _attributes(component) + ">");
@@ -204,7 +216,7 @@ class WOElement {
             case "WOImage":
                 if (phase == AppendToResponse) {
                     String src = _bindings.containsKey("filename") ? WOApplication.application().resourceManager().urlForResourceNamed((String)_value("filename", component), null, null, request)
-                        : "data:" + (_bindings.containsKey("mimeType") ? _value("mimeType", component) : "image/gif") + ";base64," + Base64.getEncoder().encodeToString(_value("data", component) instanceof byte[] ? (byte[])_value("data", component) : ((NSData)_value("data", component)).bytes());
+                        : "data:" + (_bindings.containsKey("mimeType") ? _value("mimeType", component) : "image/gif") + ";base64," + Base64.getEncoder().encodeToString(_bytes(_value("data", component)));
                     response.appendContentString("<img src=\"" + _escaped(src) + "\"" + _attributes(component) + ">");
                 }
                 return null;
@@ -225,6 +237,32 @@ class WOElement {
                 if (phase == AppendToResponse) response.appendContentString("</form>");
                 if (phase == InvokeAction && !context._actionInvoked && id.equals(context.senderID()) && _bindings.containsKey("action")) return _action(component, context);
                 return result;
+            case "WOBrowser":
+            case "WOPopUpButton":
+                // an option's value is its index in the list; the submit of the enclosing form sets the selection(s)
+                List options = (List)_value("list", component);
+                boolean browser = _type.equals("WOBrowser");
+                if (phase == TakeValues && id.startsWith(context.senderID() + ".")) {
+                    NSMutableArray chosen = new NSMutableArray();
+                    for (Object value : request.formValues().containsKey(id) ? (NSArray)request.formValues().objectForKey(id) : new NSArray()) {
+                        if (((String)value).matches("\\d{1,9}") && Integer.parseInt((String)value) < options.size()) chosen.addObject(options.get(Integer.parseInt((String)value)));
+                    }
+                    if (browser) _setValue("selections", component, chosen);
+                    else _setValue("selection", component, chosen.lastObject());
+                }
+                if (phase == AppendToResponse) {
+                    Object selection = _value(browser ? "selections" : "selection", component);
+                    response.appendContentString("<select name=\"" + id + "\"" + (browser && _isTrue(_value("multiple", component)) ? " multiple" : "") + _attributes(component) + ">");
+                    if (_bindings.containsKey("noSelectionString")) response.appendContentString("<option value=\"\">" + _escaped(String.valueOf(_value("noSelectionString", component))) + "</option>");
+                    for (int i = 0; options != null && i < options.size(); i++) {
+                        _setValue("item", component, options.get(i));
+                        boolean selected = browser ? selection != null && ((List)selection).contains(options.get(i)) : options.get(i) == selection;
+                        response.appendContentString("<option value=\"" + i + "\"" + (selected ? " selected" : "") + ">"
+                            + _escaped(String.valueOf(_bindings.containsKey("displayString") ? _value("displayString", component) : options.get(i))) + "</option>");
+                    }
+                    response.appendContentString("</select>");
+                }
+                return null;
             case "WOConditional":
                 return _isTrue(_value("condition", component)) != _isTrue(_value("negate", component)) ? _walk(_children, component, context, phase) : null;
             case "WORepetition":
