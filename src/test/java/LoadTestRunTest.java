@@ -3,11 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.apple.client.playback.Playback;
 import com.apple.client.playback.PlaybackClient;
 import com.apple.client.playback.PlaybackController;
-import com.webobjects.appserver.WOActionResults;
 import com.webobjects.appserver.WOApplication;
-import com.webobjects.appserver.WOComponent;
-import com.webobjects.appserver.WOContext;
-import com.webobjects.appserver.WORequest;
 import com.webobjects.appserver._private.WOServerSessionStore;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.foundation.NSArray;
@@ -41,18 +37,6 @@ class LoadTestRunTest {
     static TestPlayback playback;
     static File home;
 
-    // opens TestPage on the playback, as the playbacks list does
-    public static class GoToTestPage extends WOComponent {
-        public void takeValuesFromRequest(WORequest request, WOContext context) {
-        }
-
-        public WOActionResults invokeAction(WORequest request, WOContext context) {
-            TestPage page = (TestPage)pageWithName("TestPage");
-            page.setTestPlayback(playback);
-            return page;
-        }
-    }
-
     @BeforeAll
     static void startManager() throws Exception {
         home = Files.createTempDirectory("home").toFile();
@@ -71,6 +55,7 @@ class LoadTestRunTest {
         server.setRecordingFile("serv_on.gif");
         ec.insertObject(server);
         playback = new TestPlayback();
+        playback.setTestName("run");
         ec.insertObject(playback);
         playback.setApplicationServer(server);
         playback.addToHosts(host("localhost", 10));
@@ -106,10 +91,7 @@ class LoadTestRunTest {
 
     // a new session's TestPage after Start
     static String start() {
-        String main = manager.open();
-        Matcher session = Pattern.compile("/wo/\\w+\\.wo/(\\w+)/").matcher(main);
-        assertTrue(session.find());
-        return manager.submit(manager.get(APP + "/wo/LoadTestRunTest$GoToTestPage.wo/" + session.group(1) + "/1.0"), "Start");
+        return manager.submit(manager.click(manager.click(manager.open(), "List test playbacks"), "Test page"), "Start");
     }
 
     static Session session(String sessionID) {
