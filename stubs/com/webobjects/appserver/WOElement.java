@@ -1,7 +1,7 @@
 // Stand-in for the framework's templates and dynamic elements (com.webobjects.appserver): a
 // component's <Name>.wo/<Name>.html holds <WEBOBJECT NAME="x">...</WEBOBJECT> tags, each declared
 // in <Name>.wo/<Name>.wod as  x: Type { binding = key.path; other = "constant"; };  (constants:
-// quoted strings, numbers, YES/NO). Type is a dynamic element below or a child component's class.
+// quoted strings, integers, YES). Type is a dynamic element below or a child component's class.
 // Bindings no element reads are written as HTML attributes of its tag.
 package com.webobjects.appserver;
 
@@ -28,8 +28,8 @@ import java.util.regex.Pattern;
 class WOElement {
     static final int TakeValues = 0, InvokeAction = 1, AppendToResponse = 2;
 
-    private static final Set<String> _ReadBindings = Set.of("value", "formatter", "numberformat", "escapeHTML", "action", "pageName", "href", "string",
-        "list", "item", "index", "condition", "negate", "filename", "data", "mimeType",
+    private static final Set<String> _ReadBindings = Set.of("value", "formatter", "numberformat", "action", "pageName", "string",
+        "list", "item", "index", "condition", "negate", "filename", "data",
         "displayString", "selections", "selection", "noSelectionString", "multiple", "seconds");
     private static final Pattern _Comment = Pattern.compile("(\"(?:[^\"\\\\]|\\\\.)*\")|//[^\\n]*|/\\*.*?\\*/", Pattern.DOTALL);
     private static final Pattern _Declaration = Pattern.compile("(\\w+)\\s*:\\s*(\\w+)\\s*\\{((?:\"(?:[^\"\\\\]|\\\\.)*\"|[^}\"])*)\\}\\s*;?");
@@ -101,10 +101,8 @@ class WOElement {
 
     private static Object _bindingValue(String text) {
         if (text.startsWith("\"")) return new Constant(text.substring(1, text.length() - 1).replaceAll("\\\\(.)", "$1"));
-        if (text.equals("YES") || text.equals("true")) return new Constant(Boolean.TRUE);
-        if (text.equals("NO") || text.equals("false")) return new Constant(Boolean.FALSE);
-        if (text.matches("-?\\d+")) return new Constant(Integer.valueOf(text));
-        if (text.matches("-?\\d*\\.\\d+")) return new Constant(Double.valueOf(text));
+        if (text.equals("YES")) return new Constant(Boolean.TRUE);
+        if (text.matches("\\d+")) return new Constant(Integer.valueOf(text));
         return text;
     }
 
@@ -198,7 +196,7 @@ class WOElement {
         WOActionResults result = null;
         switch (_type) {
             case "WOString":
-                if (phase == AppendToResponse) response.appendContentString(Boolean.FALSE.equals(_value("escapeHTML", component)) ? _formatted(component) : _escaped(_formatted(component)));
+                if (phase == AppendToResponse) response.appendContentString(_escaped(_formatted(component)));
                 return null;
             case "WOTextField":
             case "WOPasswordField":
@@ -211,12 +209,12 @@ class WOElement {
                 return null;
             case "WOSubmitButton":
                 if (phase == InvokeAction && request.formValueForKey(id) != null) return _action(component, context);
-                if (phase == AppendToResponse) response.appendContentString("<input type=\"submit\" name=\"" + id + "\" value=\"" + _escaped(_bindings.containsKey("value") ? String.valueOf(_value("value", component)) : "Submit") + "\"" + _attributes(component) + ">");
+                if (phase == AppendToResponse) response.appendContentString("<input type=\"submit\" name=\"" + id + "\" value=\"" + _escaped(String.valueOf(_value("value", component))) + "\"" + _attributes(component) + ">");
                 return null;
             case "WOImage":
                 if (phase == AppendToResponse) {
                     String src = _bindings.containsKey("filename") ? WOApplication.application().resourceManager().urlForResourceNamed((String)_value("filename", component), null, null, request)
-                        : "data:" + (_bindings.containsKey("mimeType") ? _value("mimeType", component) : "image/gif") + ";base64," + Base64.getEncoder().encodeToString(_bytes(_value("data", component)));
+                        : "data:image/gif;base64," + Base64.getEncoder().encodeToString(_bytes(_value("data", component)));
                     response.appendContentString("<img src=\"" + _escaped(src) + "\"" + _attributes(component) + ">");
                 }
                 return null;
@@ -226,7 +224,7 @@ class WOElement {
                 return null;
             case "WOHyperlink":
                 if (phase == InvokeAction && id.equals(context.senderID())) return _action(component, context);
-                if (phase == AppendToResponse) response.appendContentString("<a href=\"" + _escaped(_bindings.containsKey("href") ? (String)_value("href", component) : context._componentActionURL()) + "\"" + _attributes(component) + ">"
+                if (phase == AppendToResponse) response.appendContentString("<a href=\"" + _escaped(context._componentActionURL()) + "\"" + _attributes(component) + ">"
                     + (_bindings.containsKey("string") ? _escaped(String.valueOf(_value("string", component))) : ""));
                 result = _walk(_children, component, context, phase);
                 if (phase == AppendToResponse) response.appendContentString("</a>");
