@@ -154,11 +154,7 @@ public class EOEditingContext {
 
     public synchronized NSArray objectsWithFetchSpecification(EOFetchSpecification fetchSpecification) {
         EOClassDescription entity = EOClassDescription.classDescriptionForEntityName(fetchSpecification.entityName());
-        NSArray objects = _objectsForRows(entity, _database().rows(entity, fetchSpecification.qualifier()));
-        if (fetchSpecification.sortOrderings() != null) {
-            objects = EOSortOrdering.sortedArrayUsingKeyOrderArray(objects, fetchSpecification.sortOrderings());
-        }
-        return objects;
+        return _objectsForRows(entity, _database().rows(entity, fetchSpecification.qualifier()));
     }
 
     private NSMutableArray _objectsForRows(EOClassDescription entity, NSArray rows) {

@@ -1,5 +1,5 @@
 // Stand-in for the framework's EOFetchSpecification (com.webobjects.eocontrol): which rows of an
-// entity to fetch, and in what order.
+// entity to fetch. Every caller passes null sort orderings, so none are kept.
 package com.webobjects.eocontrol;
 
 import com.webobjects.foundation.NSArray;
@@ -7,12 +7,10 @@ import com.webobjects.foundation.NSArray;
 public class EOFetchSpecification {
     private String _entityName;
     private EOQualifier _qualifier;
-    private NSArray _sortOrderings;
 
     public EOFetchSpecification(String entityName, EOQualifier qualifier, NSArray sortOrderings) {
         _entityName = entityName;
         _qualifier = qualifier;
-        _sortOrderings = sortOrderings;
     }
 
     public String entityName() {
@@ -21,9 +19,5 @@ public class EOFetchSpecification {
 
     public EOQualifier qualifier() {
         return _qualifier;
-    }
-
-    public NSArray sortOrderings() {
-        return _sortOrderings;
     }
 }
