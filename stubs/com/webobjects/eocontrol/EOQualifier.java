@@ -15,7 +15,6 @@ import java.util.regex.Pattern;
 public abstract class EOQualifier {
     public static final Object QualifierOperatorEqual = "=";
     public static final Object QualifierOperatorLessThan = "<";
-    public static final Object QualifierOperatorGreaterThan = ">";
     public static final Object QualifierOperatorCaseInsensitiveLike = "caseInsensitiveLike";
 
     public abstract boolean evaluateWithObject(Object object);

@@ -35,10 +35,6 @@ public class NSArray extends ArrayList<Object> {
         return isEmpty() ? null : get(size() - 1);
     }
 
-    public boolean containsObject(Object object) {
-        return contains(object);
-    }
-
     public Enumeration objectEnumerator() {
         return Collections.enumeration(new ArrayList<Object>(this));
     }
