@@ -98,9 +98,13 @@ public class WOApplication {
         }
     }
 
-    WOSession _createSession() throws Exception {
-        WOSession session = (WOSession)Class.forName("Session").getDeclaredConstructor().newInstance();
-        _sessionStore._sessions().put(session.sessionID(), session);
+    // the session of that ID, or else a new one
+    WOSession _restoreSession(Object sessionID) throws Exception {
+        WOSession session = (WOSession)_sessionStore._sessions().objectForKey(sessionID);
+        if (session == null) {
+            session = (WOSession)Class.forName("Session").getDeclaredConstructor().newInstance();
+            _sessionStore._sessions().put(session.sessionID(), session);
+        }
         return session;
     }
 
@@ -205,10 +209,7 @@ public class WOApplication {
                 context._senderID = dot == -1 ? null : last.substring(dot + 1);
             }
         }
-        WOSession session = (WOSession)_sessionStore._sessions().objectForKey(sessionID);
-        if (session == null) {
-            session = _createSession();
-        }
+        WOSession session = _restoreSession(sessionID);
         context._setSession(session);
         WOComponent requestPage = (WOComponent)session._pageCache.get(contextID);
         if (requestPage == null) {

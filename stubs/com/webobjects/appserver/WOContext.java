@@ -2,8 +2,6 @@
 // transaction, its page and the action it names, and the element being walked in the page.
 package com.webobjects.appserver;
 
-import com.webobjects.appserver._private.WOServerSessionStore;
-
 import java.util.ArrayList;
 
 public class WOContext {
@@ -44,8 +42,7 @@ public class WOContext {
     WOSession _session() {
         if (_session == null) {
             try {
-                WOSession session = (WOSession)((WOServerSessionStore)WOApplication.application().sessionStore())._sessions().objectForKey(_request.formValueForKey("wosid"));
-                _setSession(session != null ? session : WOApplication.application()._createSession());
+                _setSession(WOApplication.application()._restoreSession(_request.formValueForKey("wosid")));
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
