@@ -4,22 +4,18 @@ package com.webobjects.foundation;
 
 public class NSProperties {
 
-    public static String getProperty(String key) {
-        return System.getProperty(key);
-    }
-
     public static String getProperty(String key, String defaultValue) {
         return System.getProperty(key, defaultValue);
     }
 
     public static boolean booleanForKey(String key) {
-        String value = getProperty(key);
+        String value = System.getProperty(key);
         return value != null && (value.equalsIgnoreCase("YES") || value.equalsIgnoreCase("true"));
     }
 
     public static int integerForKey(String key) {
         try {
-            return Integer.parseInt(getProperty(key).trim());
+            return Integer.parseInt(System.getProperty(key).trim());
         } catch (Exception e) {
             return 0;
         }
