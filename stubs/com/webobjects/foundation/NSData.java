@@ -11,8 +11,4 @@ public class NSData {
     public byte[] bytes() {
         return _bytes.clone();
     }
-
-    public int length() {
-        return _bytes.length;
-    }
 }

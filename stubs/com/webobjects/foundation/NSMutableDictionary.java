@@ -31,8 +31,4 @@ public class NSMutableDictionary extends NSDictionary {
     public void removeAllObjects() {
         clear();
     }
-
-    public void takeValueForKey(Object value, String key) {
-        put(key, value);
-    }
 }
