@@ -12,11 +12,5 @@ public interface EOEnterpriseObject extends NSKeyValueCoding {
 
     String entityName();
 
-    void willRead();
-
-    void willChange();
-
-    void addObjectToBothSidesOfRelationshipWithKey(EOEnterpriseObject object, String key);
-
     void removeObjectFromBothSidesOfRelationshipWithKey(EOEnterpriseObject object, String key);
 }
