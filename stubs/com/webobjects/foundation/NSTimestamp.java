@@ -6,10 +6,6 @@ import java.sql.Timestamp;
 
 public class NSTimestamp extends Timestamp {
 
-    public NSTimestamp() {
-        this(System.currentTimeMillis());
-    }
-
     public NSTimestamp(long milliseconds) {
         super(milliseconds);
     }
