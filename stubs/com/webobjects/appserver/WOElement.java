@@ -200,12 +200,10 @@ class WOElement {
                 return null;
             case "WOTextField":
             case "WOPasswordField":
-                if (phase == TakeValues && request.formValueForKey(id) != null) _takeFormatted(component, (String)request.formValueForKey(id));
-                if (phase == AppendToResponse) response.appendContentString("<input type=\"" + (_type.equals("WOTextField") ? "text" : "password") + "\" name=\"" + id + "\" value=\"" + _escaped(_formatted(component)) + "\"" + _attributes(component) + ">");
-                return null;
             case "WOText":
                 if (phase == TakeValues && request.formValueForKey(id) != null) _takeFormatted(component, (String)request.formValueForKey(id));
-                if (phase == AppendToResponse) response.appendContentString("<textarea name=\"" + id + "\"" + _attributes(component) + ">" + _escaped(_formatted(component)) + "</textarea>");
+                if (phase == AppendToResponse) response.appendContentString(_type.equals("WOText") ? "<textarea name=\"" + id + "\"" + _attributes(component) + ">" + _escaped(_formatted(component)) + "</textarea>"
+                    : "<input type=\"" + (_type.equals("WOTextField") ? "text" : "password") + "\" name=\"" + id + "\" value=\"" + _escaped(_formatted(component)) + "\"" + _attributes(component) + ">");
                 return null;
             case "WOSubmitButton":
                 if (phase == InvokeAction && request.formValueForKey(id) != null) return _action(component, context);
