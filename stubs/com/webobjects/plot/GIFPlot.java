@@ -120,6 +120,8 @@ public class GIFPlot {
 
     // Min and Max, when set, replace the bounds that fit the data
     private static void _setRange(ValueAxis axis, NSDictionary settings) {
+        // all-equal data still get an axis a unit wide, not one of rounding noise
+        axis.setAutoRangeMinimumSize(1);
         double lower = settings.objectForKey("Min") != null ? _number(settings.objectForKey("Min")).doubleValue() : axis.getLowerBound();
         double upper = settings.objectForKey("Max") != null ? _number(settings.objectForKey("Max")).doubleValue() : axis.getUpperBound();
         if (upper > lower) {
