@@ -409,6 +409,7 @@ public class Playback implements Runnable
 
 	public void playSingleURL() {
 		int actualLength=0;
+		_lastStepFailed=false;
 		try {
 			byte[] responseData = null;
 			if(_debug)

@@ -28,6 +28,14 @@ class PlaybackTest {
 	@BeforeAll
 	static void startServer() throws Exception {
 		_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		// -u: the first request to /one fails with a 500, the later ones answer 200 bytes
+		int[] calls = {0};
+		_server.createContext("/one", ex -> {
+			byte[] body = new byte[200];
+			ex.sendResponseHeaders(calls[0]++ == 0 ? 500 : 200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
 		_server.createContext("/", ex -> {
 			String uri = ex.getRequestURI().toString();
 			synchronized (_seen) { _seen.add(uri + " " + ex.getRequestHeaders().getFirst("Cookie")); }
@@ -114,6 +122,14 @@ class PlaybackTest {
 			assertEquals(c[1], playback._totalFailed, "recorded size " + c[0]);
 			assertEquals(c[1] == 1, Files.exists(failures.resolve("Response_1_1")));
 		}
+	}
+
+	// A failed request counts once: the requests after it pass again.
+	@Test
+	void singleUrlCountsOnlyTheFailedRequest() throws Exception {
+		Playback playback = new Playback(table(new String[] {"-u", "http://127.0.0.1:" + _server.getAddress().getPort() + "/one", "-c", "3", "-quiet", ""}));
+		playback.run();
+		assertEquals(1, playback._totalFailed);
 	}
 
 	static java.util.Hashtable table(String[] args) {
