@@ -12,6 +12,7 @@ import com.webobjects.plot.GIFPlot;
 import java.net.URL;
 import java.text.NumberFormat;
 import java.util.Date;
+import java.util.Vector;
 
 /**
  * Builds three GIF plots for one Result: response rate, playbacks and failures. It buckets the
@@ -32,6 +33,8 @@ public class TestResultPlotter {
 	protected static long defaultIntervalSize = 5000;
 	// number of already computed intervals that are recomputed on refresh
 	protected static int IntervalLookBack = 8;
+	// the number of points of the intervals up to each interval, by interval number
+	protected Vector _pointsCountAtInterval = new Vector();
 	
 	// the 3 plots
 	protected GIFPlot plotRate,plotPlaybacks,plotFailures;
@@ -174,19 +177,17 @@ public class TestResultPlotter {
 		int startLoopAt = 0;
 		if (intervalsComputed > IntervalLookBack)
 			startLoopAt = intervalsComputed - IntervalLookBack;
-		addDataPointsAfterIntervalUntil(startLoopAt, (new Date()).getTime(), false);
-		// remove all points starting IntervalLookBack away from the computed interval
-		startLoopAt = 0;
-		if (intervalsComputed > IntervalLookBack)
-			startLoopAt = intervalsComputed - IntervalLookBack;
-		for(int i=startLoopAt;i < XData.count();i++) {
-			XData.removeObjectAtIndex(i);
-			YData.removeObjectAtIndex(i);
-			PXData.removeObjectAtIndex(i);
-			PYData.removeObjectAtIndex(i);
-			FailuresXData.removeObjectAtIndex(i);
-			FailuresYData.removeObjectAtIndex(i);
+		// remove the points of the intervals after startLoopAt, which are computed again
+		int pointsKept = (startLoopAt == 0) ? 0 : ((Integer)_pointsCountAtInterval.elementAt(startLoopAt)).intValue();
+		while (XData.count() > pointsKept) {
+			XData.removeObjectAtIndex(pointsKept);
+			YData.removeObjectAtIndex(pointsKept);
+			PXData.removeObjectAtIndex(pointsKept);
+			PYData.removeObjectAtIndex(pointsKept);
+			FailuresXData.removeObjectAtIndex(pointsKept);
+			FailuresYData.removeObjectAtIndex(pointsKept);
 		}
+		addDataPointsAfterIntervalUntil(startLoopAt, (new Date()).getTime(), false);
 	}
 	
 	/**
@@ -332,6 +333,8 @@ public class TestResultPlotter {
 					FailuresYData.addObject( responseFailure + "");
 				}
 			}
+			_pointsCountAtInterval.setSize(i);
+			_pointsCountAtInterval.addElement(new Integer(XData.count()));
 		}
 		// i is the first interval not yet computed.
 		this.intervalsComputed = i;
@@ -339,7 +342,7 @@ public class TestResultPlotter {
 	
 	/**
 	 * Fetches callbacks of this result that overlap the window. Both bounds are strict, so a
-	 * callback that only touches an edge is excluded. Returns null if the fetch throws.
+	 * callback that only touches an edge is excluded. Returns an empty array if the fetch throws.
 	 */
 	protected NSArray callbacksForInterval(long startTime, long endTime){
 		EOQualifier qualifier;
@@ -368,7 +371,7 @@ public class TestResultPlotter {
 		} catch (Throwable ex) {
 			System.out.println("TestResultPlotter.callbacksForInterval: Failed adding callback to callbacks list for this result. Reason :" + ex);
 			ex.printStackTrace(System.err);
-			return null;
+			return new NSArray();
 		}
 	}
 

@@ -46,8 +46,8 @@ class PlotTest {
         result.setTestPlayback(playback);
         result.setStartedAt(BigDecimal.valueOf(start));
         // (start, end, requests, times sum in ms, playbacks, failures), ms after the start
-        callBack(0, 5000, 10, 2000, 2, 1);
-        callBack(7500, 12500, 20, 6000, 4, 5);
+        callBack(result, start, 0, 5000, 10, 2000, 2, 1);
+        callBack(result, start, 7500, 12500, 20, 6000, 4, 5);
         assertTrue(session.tryToSaveChanges());
     }
 
@@ -61,7 +61,7 @@ class PlotTest {
         return testCase;
     }
 
-    static void callBack(long from, long to, int requests, int timesSum, int playbacks, int failures) {
+    static void callBack(Result result, long start, long from, long to, int requests, int timesSum, int playbacks, int failures) {
         CallBack callBack = new CallBack();
         ec.insertObject(callBack);
         callBack.setStartTime(BigDecimal.valueOf(start + from));
@@ -119,6 +119,25 @@ class PlotTest {
         plotter.addDataPointsAfterIntervalUntil(0, start + 60000, false);
         assertEquals("[[1.5, 3], [0.2, 0.3], [1.5, 3], [0.2, 0.3], [1.5, 3], [10.0, 25.0]]", plotData(plotter).toString());
         application.PBMMaxPoints = 1000;
+    }
+
+    @Test
+    void aRefreshComputesAgainTheLastIntervalsOnly() throws Throwable {
+        // started 62.5 s ago: 12 intervals of 5 s, each with a callback but the second
+        long now = System.currentTimeMillis();
+        Result running = new Result();
+        ec.insertObject(running);
+        running.willStart();
+        running.setTestPlayback(playback);
+        running.setStartedAt(BigDecimal.valueOf(now - 62500));
+        for (int i = 0; i < 12; i++) if (i != 1) callBack(running, now - 62500, i * 5000 + 1, i * 5000 + 4999, 10 * i + 10, 100 * i, 1, i);
+        assertTrue(session.tryToSaveChanges());
+        TestResultPlotter refreshed = running.testResultPlotter(), whole = new TestResultPlotter(running);
+        refreshed.preparePlotsForRefresh();
+        refreshed.preparePlotsForRefresh();
+        whole.addDataPointsAfterIntervalUntil(0, now, false);
+        assertEquals(11, refreshed.XData.count());
+        assertEquals(plotData(whole).toString(), plotData(refreshed).toString());
     }
 
     @Test
