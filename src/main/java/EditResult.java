@@ -58,11 +58,9 @@ public class EditResult extends WOComponent
 	    // one ended more than five callback periods (of CallBackTime seconds) ago.
 	    if (callBackTime == 0 || now - callBackTime > Integer.parseInt(CallBack.CallBackTime) * 5000) {
 		WOSession aSession = session();
-		// The stalled result is marked failed and then deleted, so it does not stay listed as
-		// running.
+		// The stalled result is marked failed and saved, so it does not stay listed as running.
 		currentObject.setStatus(new Integer(Result.FAILED));
 		if (currentObject.editingContext() != null) {
-		    aSession.defaultEditingContext().deleteObject(currentObject);
 		    ((Session)aSession).tryToSaveChanges();
 		}
 	    }

@@ -389,11 +389,9 @@ Notes : Returns null if <startedAt> is not set.
 		}
 		// Archiving graphical results of test...
 		GIFImage archive_image = new GIFImage(800,400);
-		GIFImage sequence_image = testPlayback.testSequencePlotter.plotSequence().gifImage();
+		GIFImage sequence_image = testPlayback().testSequencePlotter().plotSequence().gifImage();
 		archive_image.copyRect(sequence_image,0,0,sequence_image.width(),sequence_image.height(),0,0);
-		// Reads the field directly, so testResultPlotter() must already have been called or this
-		// throws NullPointerException.
-		GIFImage rate_image = testResultPlotter.plotRate().gifImage();
+		GIFImage rate_image = testResultPlotter().plotRate().gifImage();
 		archive_image.copyRect(rate_image,0,0,rate_image.width(),rate_image.height(),400,0);
 		GIFImage failures_image = testResultPlotter.plotFailures().gifImage();
 		archive_image.copyRect(failures_image,0,0,failures_image.width(),failures_image.height(),0,200);

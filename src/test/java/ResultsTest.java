@@ -155,14 +155,14 @@ public class ResultsTest {
     }
 
     @Test
-    void aRunningResultPastItsEndIsFailedAndOneWithoutRecentCallBacksIsDeleted() throws Throwable {
+    void aRunningResultPastItsEndOrWithoutRecentCallBacksIsFailedAndKept() throws Throwable {
         _result("stale", Result.RUNNING, _now - 3600000, 0);
         String list = _manager.click(_manager.open(), "List results");
         assertTrue(_manager.click(_row(list, "stale"), "View").contains("<h2>Result of stale</h2>"));
         assertTrue(_row(_manager.click(list, "List"), "stale").contains("<td>Failed</td>"));
 
         // EditResult itself keeps a running result that called back within 5 periods of 20 s, and
-        // fails and deletes one that never called back
+        // fails one whose callbacks stopped long ago, keeping it with them
         Session session = new Session();
         EditResult page = new EditResult() {
             public WOSession session() {
@@ -172,10 +172,18 @@ public class ResultsTest {
         Result recent = _result("recent", Result.RUNNING, _now - 120000, 18);
         page.setResult(recent);
         assertEquals(Result.RUNNING, recent.status().intValue());
-        Result silent = _result("silent", Result.RUNNING, 0, 0);
-        page.setResult(silent);
-        assertEquals(Result.FAILED, silent.status().intValue());
-        assertNull(silent.editingContext());
+        Result stalled = _result("stalled", Result.RUNNING, _now - 3600000, 3);
+        page.setResult(stalled);
+        assertEquals(Result.FAILED, stalled.status().intValue());
+        assertNotNull(stalled.editingContext());
+        assertEquals(3, stalled.callBacks().count());
+    }
+
+    @Test
+    void aResultNotYetPlottedIsArchived() throws Throwable {
+        _result("unplotted", Result.COMPLETED, _now - 60000, 12).saveArchiveNamed("from storage", "", new Session());
+        _ec.saveChanges();
+        assertTrue(_manager.click(_manager.open(), "List archived results").contains("<td>from storage</td>"));
     }
 
     @Test
