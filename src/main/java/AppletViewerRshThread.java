@@ -121,6 +121,10 @@ public class AppletViewerRshThread extends RshThread {
                     System.err.println("we did a bad here");
                     e.printStackTrace(System.err);
                  }
+                 finally
+                 {
+                    if (rcvSocket != null) rcvSocket.close();
+                 }
        }
  
      /**
@@ -163,6 +167,10 @@ public class AppletViewerRshThread extends RshThread {
                   {
                      System.err.println("we did a bad here");
                      e.printStackTrace(System.err);
+                  }
+                  finally
+                  {
+                     if (rcvSocket != null) rcvSocket.close();
                   }
         }
 

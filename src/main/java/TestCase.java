@@ -245,8 +245,8 @@ public class TestCase extends com.webobjects.eocontrol.EOCustomObject {
             String globalHostLoadObject = (String)globalTable.objectForKey(hostID);
             boolean deleteHost = false;
             if (globalHostLoadObject != null) {
-                // Compare the host capacity with twice the global load for the host.
-                if (aHost.maxClient().intValue() > Integer.parseInt(globalHostLoadObject) + Integer.parseInt(globalHostLoadObject)) {
+                // Compare the host capacity with its global load plus the count already assigned to it.
+                if (aHost.maxClient().intValue() > Integer.parseInt(globalHostLoadObject) + Integer.parseInt((String)list.objectForKey(hostID))) {
                     list.setObjectForKey(String.valueOf(Integer.parseInt((String)list.objectForKey(hostID)) + 1), hostID);
                     if (((Application)WOApplication.application()).PBMDebugEnabled) System.out.println("Adding one host to " + hostID);
                     increment++;

@@ -176,6 +176,19 @@ class LoadTestRunTest {
     }
 
     @Test
+    void sendingToAHostLeavesNoSocketOpen() throws Exception {
+        int port = Application._clientPort;
+        try (DatagramSocket host = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            Application._clientPort = host.getLocalPort();
+            int open = new File("/proc/self/fd").list().length;
+            for (int i = 0; i < 20; i++) AppletViewerRshThread.sendStopToHost("localhost");
+            assertTrue(new File("/proc/self/fd").list().length < open + 5);
+        } finally {
+            Application._clientPort = port;
+        }
+    }
+
+    @Test
     void aFailedResponseIsSavedUnderTheFailuresDirectory() throws Exception {
         Hashtable arguments = new Hashtable(Map.of(Playback.QuietArg, ""));
         String response = "HTTP/1.0 200 OK\r\n\r\n<p>a &amp; b + c = 100%</p>";
@@ -270,9 +283,9 @@ class LoadTestRunTest {
         second.setPlaybacksCountForHost("sy-a", 3);
         assertEquals("5", application.globalHostsLoadTable().objectForKey("sy-a"));
         assertEquals("1", application.globalHostsLoadTable().objectForKey("sy-b"));
-        // a host loaded to half its max clients gets no more
+        // a loaded host gets no more than its max clients less its load
         TestCase both = testCase(1, 1, 60, host("sy-a", 10), host("sy-b", 10));
-        assertEquals(Map.of("sy-a", "0", "sy-b", "1"), both.hostsTableForPlaybackToLaunchOnHosts(1, null, result(922), new Session()));
+        assertEquals(Map.of("sy-a", "5", "sy-b", "9"), both.hostsTableForPlaybackToLaunchOnHosts(20, null, result(922), new Session()));
         one.destroyProcessesAndCleanTablesForResult("920");
         assertEquals("3", application.globalHostsLoadTable().objectForKey("sy-a"));
         assertNull(application.globalHostsLoadTable().objectForKey("sy-b"));
