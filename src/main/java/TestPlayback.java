@@ -167,7 +167,7 @@ public class TestPlayback extends EOCustomObject{
      * The stored relationship has no set order. This returns a sorted copy by "order", ascending.
      */
     public NSArray orderedTestSequence_testCase() {
-        return EOSortOrdering.sortedArrayUsingKeyOrderArray(testSequence_testCase, keyOrderVector);
+        return EOSortOrdering.sortedArrayUsingKeyOrderArray(testSequence_testCase(), keyOrderVector);
     }
 
     /**
@@ -215,6 +215,7 @@ public class TestPlayback extends EOCustomObject{
             // create test step
             EOGenericRecord testStep = (EOGenericRecord)EOClassDescription.classDescriptionForEntityName("TestSequence")
                 .createInstanceWithEditingContext(this.editingContext(), null);
+            if (this.editingContext() != null) this.editingContext().insertObject(testStep);
             // get next order and assign it
             int maxOrder = nextOrderForTestSequence_testCase();
             // The order is computed before the new step is linked to this playback. That keeps the

@@ -113,6 +113,7 @@ class PersistenceTest {
 
         playback.removeFromTests((EOEnterpriseObject)playback.orderedTestSequence_testCase().objectAtIndex(1));
         playback.addToTests(testCase);
+        assertSame(ec, ((EOEnterpriseObject)playback.orderedTestSequence_testCase().lastObject()).editingContext());
         assertTrue(session.tryToSaveChanges());
         assertEquals("0:step 2:step 3:step", sequence(playback));
         TestPlayback fetched = (TestPlayback)fetch(new EOEditingContext(), "TestPlayback", "testName = %@", "steps").objectAtIndex(0);
