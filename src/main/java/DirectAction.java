@@ -54,8 +54,7 @@ public class DirectAction extends WODirectAction {
 
             FileOutputStream f = new FileOutputStream(destFile);
             // getBytes() encodes with the platform default charset.
-            f.write(failedResponse.getBytes());
-            f.close();
+            try { f.write(failedResponse.getBytes()); } finally { f.close(); }
         } catch (Exception e) {
             System.err.println("Exception saving failed response to disk: " + e.getMessage());
             e.printStackTrace(System.err);

@@ -160,9 +160,8 @@ public WOActionResults invokeAction(WORequest request, WOContext context) {
 		if (!(responsePage instanceof WOComponent)) {
 			System.out.println("HEY responsePage is a "+responsePage.getClass() + " prepare to die!");
 			System.out.println("The string is: "+responsePage);
+			return responsePage;
 		}
-		// A response that is not a WOComponent is only logged, then this cast throws
-		// ClassCastException.
 		String responsePageString = ((WOComponent)responsePage).name();
 		if (!(requestPageString instanceof String)) {
 			System.out.println("requestPage.name() returned a "+requestPageString.getClass());

@@ -26,7 +26,7 @@ public class TestSequencePlotter {
   public long testSequenceDuration() {
     long seqDuration = 0;
 
-    for (int i = 0; i < _testSequence.count(); i++) {
+    for (int i = 0; _testSequence != null && i < _testSequence.count(); i++) {
       // The compound assignment narrows the sum back to long after each addition, so fractional
       // parts are dropped per test case.
       seqDuration += ((TestCase)((EOGenericRecord)_testSequence.objectAtIndex(i)).valueForKey("testCase")).duration().doubleValue();
@@ -43,7 +43,7 @@ public class TestSequencePlotter {
     NSMutableDictionary dict = new NSMutableDictionary();
     NSMutableDictionary xAxis = new NSMutableDictionary();
     // The X axis ends at the total duration, so the expected curve spans the full width. An empty
-    // sequence gives "0".
+    // or missing sequence gives "0".
     xAxis.setObjectForKey(""+testSequenceDuration(), "Max");
     dict.setObjectForKey(xAxis, "XAxis");
     plot.addContentsOfDictionary(dict);

@@ -29,18 +29,20 @@ public class WOGIFThumbNail extends WOComponent {
     int originalHeight = gifImage.height();
 
     // When only one dimension is given, the other keeps the aspect ratio, truncated by integer
-    // division. For example, 300x200 with width 150 gives height 100.
+    // division. For example, 300x200 with width 150 gives height 100. The bindings stay as bound,
+    // so each image is sized anew.
+    int thumbWidth = width, thumbHeight = height;
     if(width > 0 && height < 0)
-        height = (originalHeight * width)/originalWidth;
+        thumbHeight = (originalHeight * width)/originalWidth;
     else if(height > 0 && width < 0)
-	width = (originalWidth * height)/originalHeight;  
+	thumbWidth = (originalWidth * height)/originalHeight;  
     else if(zoom > 0) {
-        height = (int)((float)originalHeight*zoom);
-        width = (int)((float)originalWidth*zoom);
+        thumbHeight = (int)((float)originalHeight*zoom);
+        thumbWidth = (int)((float)originalWidth*zoom);
     }
 
-    thumbNail = new GIFImage(width, height);
-    thumbNail.copyRectAndResize(gifImage, 0, 0, originalWidth, originalHeight, 0, 0, width, height);
+    thumbNail = new GIFImage(thumbWidth, thumbHeight);
+    thumbNail.copyRectAndResize(gifImage, 0, 0, originalWidth, originalHeight, 0, 0, thumbWidth, thumbHeight);
     super.appendToResponse(response, context);
   }
 
