@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PushbackInputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -175,13 +174,12 @@ public class HTTPResponse implements Cloneable {
                 int b = in.read();
                 if(b != -1 && b != '\n'){
                     if(b == '\r'){
+                        // every caller's stream (buffered or from bytes) supports mark
+                        in.mark(1);
                         int b2 = in.read();
                         if(b2 != '\n'){
                             /* unread... */
-                            if(in instanceof PushbackInputStream == false){
-                                in = new PushbackInputStream(in);
-                            }
-                            ((PushbackInputStream)in).unread(b2);
+                            in.reset();
                         }
                         break;
                     }

@@ -437,12 +437,13 @@ public class Playback implements Runnable
 			} else {
 				try {
 					responseData = new byte[actualLength];
-					responseStream.read(responseData);
+					Recording.read(responseStream, responseData, 0, actualLength);
 				} catch (Exception e) {
 					_lastStepFailed=true;
 					System.err.println("Exception occured while reading response: "+e.getMessage());
 				}
 			}
+			responseStream.close();
 			if(!_lastStepFailed) {
 				_lastStepTime += new Date().getTime();
 				String aResponse = new String(responseData);

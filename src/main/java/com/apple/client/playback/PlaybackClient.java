@@ -102,9 +102,8 @@ public class PlaybackClient extends Playback implements Runnable {
             URL theURL = new URL(target);
             String reqStr     = new String("POST " + theURL.getFile() + " HTTP/1.1");
             HTTPRequest req     = new HTTPRequest(reqStr.getBytes());
-            // Counts characters, which equals the byte count only for single-byte characters in
-            // the default charset.
-            req.setHeaderField("Content-length", data.length());
+            // Counts the bytes the body is sent as.
+            req.setHeaderField("Content-length", data.getBytes().length);
             req.readData(new ByteArrayInputStream(data.getBytes()));
             int port;
             if (theURL.getPort() == -1) {
@@ -114,6 +113,7 @@ public class PlaybackClient extends Playback implements Runnable {
             }
             conn = new HTTPConnection(theURL.getHost(), port);
             conn.write(req);
+            conn.close();
         } catch (Exception e) {
             if (conn != null) {
                 conn.close();

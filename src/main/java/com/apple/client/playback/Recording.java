@@ -181,9 +181,10 @@ public class Recording implements Cloneable {
 				int fileLength = (int)theFile.length();
 				
 				if(fileLength > 0) {
-					FileInputStream inputStream = new FileInputStream(theFile);
 					byte[] buffer = new byte[fileLength];
-					read(inputStream, buffer, 0, fileLength);
+					try (FileInputStream inputStream = new FileInputStream(theFile)) {
+						read(inputStream, buffer, 0, fileLength);
+					}
 					
 					if(fileName.endsWith("-request")) {
 						HTTPRequest request = new HTTPRequest(buffer);
@@ -232,9 +233,10 @@ public class Recording implements Cloneable {
 		
 		// An unknown length (-1) is rejected the same way as an empty body.
 		if(contentLength > 0) {
-			InputStream inputStream = urlConnection.getInputStream();
-			
-			byte[] buffer = readDeclared(inputStream, contentLength);
+			byte[] buffer;
+			try (InputStream inputStream = urlConnection.getInputStream()) {
+				buffer = readDeclared(inputStream, contentLength);
+			}
 		    
 		    ByteArrayInputStream byteStream = new ByteArrayInputStream(buffer);
 		    
@@ -245,14 +247,15 @@ public class Recording implements Cloneable {
 		    while(zipEntry != null) {
 		    	String fileName = zipEntry.getName();
 		    	
-		    	// getSize is -1 when the zip does not record the size, so such entries are skipped
-		    	// as empty.
+		    	// getSize is -1 when the zip records the size after the data (a streamed entry),
+		    	// so such an entry is read to its end to learn it.
 		    	int uncompressedSize = (int)zipEntry.getSize();
+		    	byte[] entryBuffer = uncompressedSize < 0 ? readAllBytes(zipStream) : null;
+		    	if(entryBuffer != null) uncompressedSize = entryBuffer.length;
 		    	
 		    	if(uncompressedSize > 0) {
-			    	byte[] entryBuffer = null;
-		    		
-			    	entryBuffer = readDeclared(zipStream, uncompressedSize);
+			    	if(entryBuffer == null)
+			    		entryBuffer = readDeclared(zipStream, uncompressedSize);
 					
 					if(fileName.endsWith("-request")) {
 						HTTPRequest request = new HTTPRequest(entryBuffer);

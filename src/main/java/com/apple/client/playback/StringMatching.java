@@ -92,7 +92,9 @@ public class StringMatching {
 				/* The end of src1 may not end with wildcard. Then run special check to handle the end */
 				if(wildCardOffset == SUBSTR_NOTFOUND){
 					if(lastWildCardOffset < src1.length()) {
-						if(src2.endsWith(src1.substring(lastWildCardOffset))) {
+						/* The end may not overlap what has matched before it */
+						if(src2.endsWith(src1.substring(lastWildCardOffset))
+							&& src2.length() - (src1.length() - lastWildCardOffset) >= lastEndIndexOfLastWildCard) {
 							return true;
 						} else {
 							return false;
@@ -111,6 +113,8 @@ public class StringMatching {
 				if(lastEndIndexOfLastWildCard == SUBSTR_NOTFOUND) {
 					return false;
 				}
+				/* The next text is searched after this one */
+				lastEndIndexOfLastWildCard += wildMatchPattern.length();
 			}
 		} catch (Throwable th) {
 			throw th;
@@ -158,6 +162,9 @@ public class StringMatching {
 		tokenizer.whitespaceChars(lowerWhiteSpace, higherWhiteSpace);
 		/* Treat 8 bit characters as word characters */ 
 		tokenizer.wordChars(129, 255);
+		/* Parse no numbers: digits, '-' and '.' are text like any other */
+		tokenizer.ordinaryChars('-', '.');
+		tokenizer.ordinaryChars('0', '9');
 		
 		return tokenizer;
 	}
@@ -169,8 +176,8 @@ public class StringMatching {
 		/* Treat printable ASCII characters as word characters */ 
 		tokenizer.wordChars('!', '~');
 
-		/* Add all tokens to the result buffer.  Numbers are parsed as doubles, so whole
-		 numbers are written back without a decimal point */
+		/* Add all tokens to the result buffer.  No token is a number (see createNewTokenizer);
+		 a number would be written back as a double, a whole one without a decimal point */
 		 while(tokenizer.nextToken() != StreamTokenizer.TT_EOF) {
 			if(tokenizer.ttype == StreamTokenizer.TT_NUMBER) {
 				double value = tokenizer.nval;

@@ -76,7 +76,7 @@ public class _TimeoutSocket {
       // Waits at most timeout ms; if the connect finishes first, join returns early with a socket
       // or an exception set.
       st.join(timeout);
-    } catch (InterruptedException e) { /* ignore */ }
+    } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 
     // rethrow any exception from the connecting thread
     if (st.exception != null) {
@@ -88,7 +88,9 @@ public class _TimeoutSocket {
     // if the socket isn't there, it timed out --> throw exception
     if (st.returnSocket == null) {
       // A null socket with no exception means the deadline passed; the connecting thread keeps
-      // running, and any socket it makes later is never returned or closed.
+      // running, and whichever of the two threads sees the other's write closes a late socket.
+      st.abandoned = true;
+      if (st.returnSocket != null) st.returnSocket.close();
       throw new IOException("Timed out trying to create Socket");
     }
 
@@ -101,11 +103,11 @@ public class _TimeoutSocket {
   private static class SocketThread extends Thread {
     private final _TimeoutSocket owner;
     /**
-     * Both fields are volatile so the waiting thread sees values written by this thread after join
-     * times out.
+     * The fields are volatile so each thread sees the other's writes after join times out.
      */
     protected volatile Socket returnSocket;
     protected volatile IOException exception;
+    protected volatile boolean abandoned;
     private boolean  shouldBindLocal;
     private InetAddress remoteAddress;
     private int      remotePort;
@@ -136,6 +138,7 @@ public class _TimeoutSocket {
         returnSocket = shouldBindLocal ?
                        (new Socket(remoteAddress, remotePort, localAddress, localPort)) :
                        (new Socket(remoteAddress, remotePort));
+        if (abandoned) returnSocket.close();
       }
       catch (IOException ioe) {
         exception = ioe;

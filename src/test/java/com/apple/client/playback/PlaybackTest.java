@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -130,6 +132,18 @@ class PlaybackTest {
 		Playback playback = new Playback(table(new String[] {"-u", "http://127.0.0.1:" + _server.getAddress().getPort() + "/one", "-c", "3", "-quiet", ""}));
 		playback.run();
 		assertEquals(1, playback._totalFailed);
+	}
+
+	// The report of a failed response reaches the manager whole, and its connection is closed.
+	@Test
+	void theFailureReportIsPostedAndItsConnectionClosed() throws Exception {
+		try (ServerSocket manager = new ServerSocket(0)) {
+			new PlaybackClient("3", table(new String[] {"-quiet", ""}), null, null).sendData("http://127.0.0.1:" + manager.getLocalPort()
+				+ "/cgi-bin/WebObjects/PlaybackManager.woa/wa/failedCallback?fileName=h_3", "a & b");
+			Socket s = manager.accept();
+			s.setSoTimeout(5000);
+			assertTrue(new String(s.getInputStream().readAllBytes()).endsWith("\r\n\r\nfileName=h_3&failedResponse=a%20%26%20b"));
+		}
 	}
 
 	static java.util.Hashtable table(String[] args) {

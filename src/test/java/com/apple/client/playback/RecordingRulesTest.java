@@ -2,8 +2,11 @@ package com.apple.client.playback;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,10 +37,26 @@ class RecordingRulesTest {
 		assertThrows(Exception.class, direct::check);
 	}
 
+	// -w compares the bodies, with $*$ wildcards, and case, white space and backslashes aside
+	@Test
+	void wildcardMatchingComparesTheBodies() {
+		assertFalse(body("$*$ok$*$ok$*$").recordingMatchesActualResponse(body("<p>ok</p>")));
+		assertTrue(body("a - b c:\\2005\\x").recordingMatchesActualResponse(body("A-B c:/2005/x")));
+	}
+
+	static HTTPResponse body(String text) {
+		return new HTTPResponse(("HTTP/1.0 200 OK\r\n\r\n" + text).getBytes(), true);
+	}
+
+	// responses end their lines with a bare CR
 	void write(String number, boolean response) throws Exception {
 		Files.writeString(_dir.resolve(number + "-request"), "GET /p/Demo.woa/wa/step" + number + " HTTP/1.0\r\n\r\n");
 		if (response)
-			Files.writeString(_dir.resolve(number + "-response"), "HTTP/1.0 200 OK\r\n\r\nok");
+			Files.writeString(_dir.resolve(number + "-response"), "HTTP/1.0 200 OK\r\rok");
+	}
+
+	static int openFiles() {
+		return new File("/proc/self/fd").list().length;
 	}
 
 	@Test
@@ -47,12 +66,30 @@ class RecordingRulesTest {
 		Recording recording = Recording.getLocalDirRecording(_dir.toString(), true);
 		assertEquals(2, recording.steps());
 		assertEquals("/p/Demo.woa/wa/step0002", recording.requestAt(1).getURL());
+		assertEquals("ok", recording.responseAt(1).getData());
 
 		write("0006", true);
+		// every file read is closed again, also when the recording fails to load
+		int open = openFiles();
 		assertThrows(Exception.class, () -> Recording.getLocalDirRecording(_dir.toString(), true));
+		assertEquals(open, openFiles());
 		Files.delete(_dir.resolve("0006-request"));
 		Files.delete(_dir.resolve("0006-response"));
 		write("0003", false);
 		assertThrows(Exception.class, () -> Recording.getLocalDirRecording(_dir.toString(), true));
+	}
+
+	// a zip writer's default: deflated entries whose sizes follow their data
+	@Test
+	void aStreamedZipLoads() throws Throwable {
+		write("0000", true);
+		try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(_dir.resolve("rec.zip")))) {
+			for (String name : new String[] {"0000-request", "0000-response"}) {
+				out.putNextEntry(new ZipEntry("rec/" + name));
+				out.write(Files.readAllBytes(_dir.resolve(name)));
+			}
+		}
+		Recording recording = Recording.getURLZippedRecording(_dir.resolve("rec.zip").toUri().toString(), true);
+		assertEquals("/p/Demo.woa/wa/step0000", recording.requestAt(0).getURL());
 	}
 }
