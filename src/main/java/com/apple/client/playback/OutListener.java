@@ -32,6 +32,7 @@ public class OutListener implements Runnable {
       return;
     }
     myThread = new Thread(this, "OutListener");
+    myThread.setDaemon(true);
     myThread.start();
   }
 
@@ -39,21 +40,27 @@ public class OutListener implements Runnable {
     return out;
   }
 
-  // Copies every line written to the pipe into the text area
+  // Copies every line written to the pipe into the text area, until the writer closes the pipe
+  // or its thread ends
   public void run() {
     boolean connectionClosed = false;
     while (connectionClosed == false) {
       try {
         String request = in.readLine();
+        connectionClosed = (request == null);
         // not under the container's lock: AWT locks a window too, while it holds its tree lock
-        container.append(request + "\n");
+        if (!connectionClosed)
+          container.append(request + "\n");
       }
-      catch(IOException e) {}
+      catch(IOException e) {
+        connectionClosed = true;
+      }
     }
   }
 
+  // Closes the writer: the thread copies the lines already written, then ends
   public void stop() {
-    myThread.stop();
+    out.close();
   }
 
 }

@@ -88,7 +88,7 @@ public class PlaybackApplet extends Applet implements TextAreaContainer {
         }
         args.remove("count");
 
-        // A failed load is reported in the error area and init still goes on to start playbacks.
+        // A failed load is reported in the error area; startPlayback then starts no playback.
         String zippedRecording = (String)args.get(Playback.ZippedRecordingArg);
         try {    
             recording = Recording.getURLZippedRecording(zippedRecording);
@@ -455,8 +455,7 @@ public class PlaybackApplet extends Applet implements TextAreaContainer {
    
     /**
      * Parameters are appended with '&', so callbackURL must already carry a query string.
-     * Exceptions raised inside the try below are swallowed, so only failures while building the
-     * URL reach the caller.
+     * Every failure, an unacknowledged reply too, reaches the caller, which keeps the data.
      */
     public synchronized void sendData(int playbacks, long time, int tot, double total, 
                                       double stdDev, int failed) throws Exception 
@@ -507,6 +506,7 @@ public class PlaybackApplet extends Applet implements TextAreaContainer {
         } catch (Exception e) {
             if (conn != null)
                 conn.close();
+            throw e;
         }
     }
     
@@ -657,6 +657,8 @@ public class PlaybackApplet extends Applet implements TextAreaContainer {
         PlaybackClient pc = null;
         Thread thread = null;
         PlaybackFrame frame = null;
+        if (recording == null)
+            return;
         _areActivePlaybacks = true;
 
         String newId;

@@ -422,6 +422,7 @@ public class PlaybackController implements TextAreaContainer {
         {
             if (theHTTPConnection != null)
                 theHTTPConnection.close();
+            throw e;
         }
     }
 
@@ -639,6 +640,7 @@ public class PlaybackController implements TextAreaContainer {
                     e.printStackTrace(System.err);
                 }
             }
+            reader.close();
 
             String res = new String(theBytes);
             int myindex = 0;
@@ -730,7 +732,7 @@ public class PlaybackController implements TextAreaContainer {
                     System.out.println("Received Datagram: " + new String(p.getData(), 0, p.getLength()));
 
                     if (byteArrayStartsWith(p.getData(), httpBytes, httpLength))
-                        return new String(p.getData());
+                        return new String(p.getData(), 0, p.getLength());
 
                     else if (byteArrayStartsWith(p.getData(), stopBytes, stopLength))
                         return new String("STOP");

@@ -51,4 +51,14 @@ class PlaybackControllerTest {
             + "&total=[1-9]\\d*&timesSum=[0-9.E-]+&stddevSum=[0-9.E-]+&failed=0"), callbacks.get(0));
         s.server.stop(0);
     }
+
+    @Test
+    void aCallbackTheManagerDoesNotAcknowledgeFails() throws Exception {
+        RecordingServer s = new RecordingServer();
+        PlaybackController p = new PlaybackController();
+        // the recorded page answers without x-webobjects-playback-ok
+        p.callbackURL = s.base + "/cgi-bin/WebObjects/Shop.woa/wa/page?wosid=S";
+        assertThrows(Exception.class, () -> p.sendData(1, 1000, 1, 0.1, 0, 0));
+        s.server.stop(0);
+    }
 }
