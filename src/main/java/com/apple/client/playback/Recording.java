@@ -249,14 +249,10 @@ public class Recording implements Cloneable {
 		    	
 		    	// getSize is -1 when the zip records the size after the data (a streamed entry),
 		    	// so such an entry is read to its end to learn it.
-		    	int uncompressedSize = (int)zipEntry.getSize();
-		    	byte[] entryBuffer = uncompressedSize < 0 ? readAllBytes(zipStream) : null;
-		    	if(entryBuffer != null) uncompressedSize = entryBuffer.length;
+		    	byte[] entryBuffer = zipEntry.getSize() < 0 ? readAllBytes(zipStream) : readDeclared(zipStream, (int)zipEntry.getSize());
+		    	int uncompressedSize = entryBuffer.length;
 		    	
 		    	if(uncompressedSize > 0) {
-			    	if(entryBuffer == null)
-			    		entryBuffer = readDeclared(zipStream, uncompressedSize);
-					
 					if(fileName.endsWith("-request")) {
 						HTTPRequest request = new HTTPRequest(entryBuffer);
 						// Keeps the last 12 characters, four digits plus "-request", dropping any
