@@ -91,7 +91,6 @@ public class HTTPConnection {
 
 
 	      System.out.println("Retrying connection after read timeout; available returns " + in.available());
-	      int totalWaitedOnRetry = 0;
 	      socket.setSoTimeout((readTimeout-readTimeout/2)*1000);
 	      response.read(in);
 	    }

@@ -143,7 +143,7 @@ public class HTTPRequest extends HTTPResponse implements Cloneable{
             }catch(Exception exc){
                 throw new IOException("This is not a WebObjects Request URL ! " + exc.getMessage());
             }
-            protocol = (String) statusTokens.nextToken();
+            protocol = statusTokens.nextToken();
             // The third token must still be present even though its value is replaced.
             protocol = "HTTP/1.0"; // we don't handle HTTP/1.1
             readHeaders(in);

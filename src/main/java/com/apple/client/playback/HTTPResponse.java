@@ -265,7 +265,7 @@ public class HTTPResponse implements Cloneable {
         }
 
         public void setHeaderField( String key, int value){
-            headers.put(new Key(key), (new Integer(value)).toString());
+            headers.put(new Key(key), String.valueOf(value));
         }
 
         public void removeHeaderField( String key){
@@ -300,8 +300,7 @@ public class HTTPResponse implements Cloneable {
             if(actualResponse == null) throw new IllegalArgumentException("HTTPResponse parameter is null!");
             // Only the bodies are compared, not the status or headers. Any exception, including a
             // null argument, yields false.
-            boolean areEquals = StringMatching.equalStrings(this.getData(), actualResponse.getData(), false, false, false);
-            return(areEquals);
+            return StringMatching.equalStrings(this.getData(), actualResponse.getData(), false, false, false);
           }
           catch(Throwable t) {
             System.err.println("*** " + t.getClass().getName() );
@@ -314,10 +313,9 @@ public class HTTPResponse implements Cloneable {
         
 
         void write(OutputStream out) throws IOException {
-            String str = toString();
             // Encoded with the platform default charset and flushed so the request is sent
             // immediately.
-            byte[] bytes = str.getBytes();
+            byte[] bytes = toString().getBytes();
             out.write(bytes, 0, bytes.length);
             out.flush();
         }
@@ -337,6 +335,6 @@ public class HTTPResponse implements Cloneable {
                 System.arraycopy( this._data(), 0, tmp, 0, tmp.length);
                 copy._setData(tmp);
             }
-            return (Object)copy;
+            return copy;
         }
 }

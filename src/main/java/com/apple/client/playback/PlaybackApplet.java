@@ -177,7 +177,7 @@ public class PlaybackApplet extends Applet implements TextAreaContainer {
             key = (String)keys.nextElement();
             value = getParameter(key);
             if (value != null)
-                map.put((String)h.get(key), value);
+                map.put(h.get(key), value);
         }
 
         return map;
@@ -289,7 +289,7 @@ public class PlaybackApplet extends Applet implements TextAreaContainer {
             return -1;
         try {
             int m = s.indexOf(" ", (n + 3));
-            d = new Double(s.substring((n + 3), m)).doubleValue();
+            d = Double.parseDouble(s.substring((n + 3), m));
         } catch (NumberFormatException e) {
             d = -1.0;
         }
@@ -482,20 +482,19 @@ public class PlaybackApplet extends Applet implements TextAreaContainer {
         buffer.append(" HTTP/1.1");
         
         URL url           = new URL(buffer.toString());
-        String reqStr     = new String("GET " + url.getFile());
-        HTTPRequest req   = new HTTPRequest(reqStr.getBytes());
+        HTTPRequest req   = new HTTPRequest(("GET " + url.getFile()).getBytes());
         HTTPResponse resp = null;
         HTTPConnection conn = null;
-        int port = 80;
+        int port;
         
         try {       
-            if (((url).getPort() == -1)) {
+            if (url.getPort() == -1) {
                 port = 80;
             } else {
-                port = (url).getPort();
+                port = url.getPort();
             }
    
-            conn = new HTTPConnection((url).getHost(), port);
+            conn = new HTTPConnection(url.getHost(), port);
             conn.write(req);
 
             resp = conn.read();

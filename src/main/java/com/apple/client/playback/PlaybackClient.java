@@ -100,8 +100,7 @@ public class PlaybackClient extends Playback implements Runnable {
             }
 
             URL theURL = new URL(target);
-            String reqStr     = new String("POST " + theURL.getFile() + " HTTP/1.1");
-            HTTPRequest req     = new HTTPRequest(reqStr.getBytes());
+            HTTPRequest req     = new HTTPRequest(("POST " + theURL.getFile() + " HTTP/1.1").getBytes());
             // Counts the bytes the body is sent as.
             req.setHeaderField("Content-length", data.getBytes().length);
             req.readData(new ByteArrayInputStream(data.getBytes()));

@@ -216,7 +216,7 @@ public class PlaybackController implements TextAreaContainer {
         if (index == -1) return -1;
         try {
             int index2 = s.indexOf(" ", index+3);
-            myTime = (new Double(s.substring(index+3, index2))).doubleValue();
+            myTime = Double.parseDouble(s.substring(index+3, index2));
         }
         catch (NumberFormatException e) {
             myTime = -1;
@@ -266,13 +266,9 @@ public class PlaybackController implements TextAreaContainer {
         long elapsedTime = t - lastComputedTime;
         // elapsedTime is in msec., gatheringTime in sec.
         if(elapsedTime > 1000 * gatheringTime) { 
-            double currActive = 0;
-            double total = 0;
-            double totalSquared = 0;
             double totalStep = 0;
             double totalStepSquared = 0;
             int failed = 0;
-            double timesSum = 0;
             double[] allSteps = new double[data.size()];  // will take the filtered out # less
             int k = 0;
 
@@ -405,8 +401,7 @@ public class PlaybackController implements TextAreaContainer {
 
         URL url = new URL(sb.toString());
 
-        String subUrl = new String("GET "+url.getFile());
-        HTTPRequest theRequestObject = new HTTPRequest(subUrl.getBytes());
+        HTTPRequest theRequestObject = new HTTPRequest(("GET "+url.getFile()).getBytes());
         HTTPConnection theHTTPConnection = null;
         try 
         {
@@ -530,7 +525,7 @@ public class PlaybackController implements TextAreaContainer {
         Hashtable p = (Hashtable)playbacks.get(id);
         PlaybackClient pb = (PlaybackClient)p.get("playback");
         pb.prepareToStop();
-        if((PlaybackFrame)p.get("frame") != null) ((PlaybackFrame)p.get("frame")).dispose();
+        if(p.get("frame") != null) ((PlaybackFrame)p.get("frame")).dispose();
         playbacks.remove(id);
     }
 	
@@ -580,11 +575,9 @@ public class PlaybackController implements TextAreaContainer {
         String id;
         for(Enumeration e = playbacks.keys(); e.hasMoreElements(); ){
             id = (String)e.nextElement();
-            Object o = playbacks.get(id);
-            Hashtable h = (Hashtable)o;
-            Object t = h.get("thread");
-            Thread t2 = (Thread)t;
-            if (t2.isAlive())
+            Hashtable p = (Hashtable)playbacks.get(id);
+            Thread thread = (Thread)p.get("thread");
+            if (thread.isAlive())
             {
                 i++;
             }
@@ -613,7 +606,6 @@ public class PlaybackController implements TextAreaContainer {
                 try
                 {
                     theBytes = Recording.readAllBytes(reader);
-                    int len = theBytes.length;
                 }
                 catch (Exception e)
                 {
@@ -735,7 +727,7 @@ public class PlaybackController implements TextAreaContainer {
                         return new String(p.getData(), 0, p.getLength());
 
                     else if (byteArrayStartsWith(p.getData(), stopBytes, stopLength))
-                        return new String("STOP");
+                        return "STOP";
                 }
                 catch(IOException e) {
                     System.err.println("Error receiving packet: "+e+" (ignored)");

@@ -139,7 +139,6 @@ public class Recording implements Cloneable {
 		int step = 30;
 		byte buffer[] = null;
 		boolean lastIOWasEnd = false;
-		int availableBytes = 0;
 		ByteArrayOutputStream holdingStream = new ByteArrayOutputStream();
 		
 		while(!lastIOWasEnd) {
@@ -207,8 +206,7 @@ public class Recording implements Cloneable {
 			}
 			
 			
-			Recording ret = new Recording(localRequestsH, localResponsesH);
-			return ret;
+			return new Recording(localRequestsH, localResponsesH);
 		} else {
 			throw new Exception("Error : " + path + " is not a directory !");
 		}
@@ -222,9 +220,7 @@ public class Recording implements Cloneable {
 		Hashtable localRequestsH = new Hashtable();
 		Hashtable localResponsesH = new Hashtable();
 		
-		URL url = null;
-		
-		url = new URL(targetURL);
+		URL url = new URL(targetURL);
 		
         URLConnection urlConnection = url.openConnection();
 		urlConnection.connect();
@@ -278,8 +274,7 @@ public class Recording implements Cloneable {
 			    zipEntry = zipStream.getNextEntry();
 		    }
 		    
-			Recording ret = new Recording(localRequestsH, localResponsesH);
-			return ret;
+			return new Recording(localRequestsH, localResponsesH);
 		} else {
 			throw new Exception("Requesting Zip url returned empty response !");
 		}
@@ -292,23 +287,19 @@ public class Recording implements Cloneable {
 	public Object clone()
     {
 		Recording theClone = null;
-		Object aRequest  = null;
-		Object aResponse  = null;
 		try {
 			theClone = (Recording)super.clone();
 		
 			theClone.requests = new Vector(requests.size());
 			
 			for(int i = 0; i < requests.size(); i++) {
-				HTTPRequest clonedReq  = (HTTPRequest)((HTTPRequest)requests.elementAt(i)).clone();
-				theClone.requests.addElement(clonedReq);
+				theClone.requests.addElement(((HTTPRequest)requests.elementAt(i)).clone());
 			}
 	
 			theClone.responses = new Vector(responses.size());
 	
 			for(int i = 0; i < responses.size(); i++) {
-				HTTPResponse clonedResp = (HTTPResponse)((HTTPResponse)responses.elementAt(i)).clone();
-				theClone.responses.addElement(clonedResp);
+				theClone.responses.addElement(((HTTPResponse)responses.elementAt(i)).clone());
 			}	
 		} catch(Exception e) {
 			System.err.println("Unable to clone recording: " + e.getMessage());

@@ -181,8 +181,7 @@ public class StringMatching {
 		 while(tokenizer.nextToken() != StreamTokenizer.TT_EOF) {
 			if(tokenizer.ttype == StreamTokenizer.TT_NUMBER) {
 				double value = tokenizer.nval;
-				Double dToInt = new Double(value);
-				int intValue = dToInt.intValue();
+				int intValue = (int)value;
 
 				if(value - intValue == 0) {
 					modifiedResult.append(String.valueOf(intValue));

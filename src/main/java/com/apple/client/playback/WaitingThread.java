@@ -15,8 +15,6 @@ public class WaitingThread extends Thread
 		{
 			try
 			{
-				int i = 0;
-
 				// Sleeps half of gatheringTime seconds; for example, a gatheringTime of 10 gives a
 				// 5000 ms pause between checks.
 				sleep(1000L * _pa.gatheringTime/2);
@@ -25,7 +23,7 @@ public class WaitingThread extends Thread
 				// forever even after an exception.
 				if (_pa.runningPlaybacks() == 0)
 				{
-					_pa.sendData(i, 0L, 0, 0.0D, 0.0D, 0);
+					_pa.sendData(0, 0L, 0, 0.0D, 0.0D, 0);
 				}
 
 			}

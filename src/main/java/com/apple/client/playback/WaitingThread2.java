@@ -13,8 +13,6 @@ public class WaitingThread2 extends Thread
 		{
 			try
 			{
-				int i = 0;
-
 				// Sleeps half of gatheringTime seconds, so a gatheringTime of 6 gives 3000 ms;
 				// 1000L keeps the product in long arithmetic.
 				sleep(1000L * _pc.gatheringTime/2);
@@ -23,7 +21,7 @@ public class WaitingThread2 extends Thread
 				// the loop never exits.
 				if (_pc.runningPlaybacks() == 0)
 				{
-					_pc.sendData(i, 0L, 0, 0.0D, 0.0D, 0);
+					_pc.sendData(0, 0L, 0, 0.0D, 0.0D, 0);
 				}
 
 			}

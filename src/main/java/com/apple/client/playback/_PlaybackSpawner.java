@@ -30,7 +30,6 @@ public class _PlaybackSpawner
 			Thread[] spawned = new Thread[threadCount];
 			for (int i = 0; i < threadCount; i++)
 			{
-				final int t = i;
 				// Each thread runs Playback.main in this one VM, so static state in Playback is
 				// shared by all clients.
 				Runnable r = new Runnable() {
@@ -38,8 +37,8 @@ public class _PlaybackSpawner
 						Playback.main(clientArgv);
 					}
 				};
-				spawned[t] = new Thread(r);
-				spawned[t].start();
+				spawned[i] = new Thread(r);
+				spawned[i].start();
 			}
 
 			// loop for threads to complete
