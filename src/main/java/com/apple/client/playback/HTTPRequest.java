@@ -41,7 +41,7 @@ public class HTTPRequest extends HTTPResponse implements Cloneable{
         public void replaceWebObjectsURI( String siteURL, HTTPResponse lastResponse, Playback playback) throws Exception {
 
             String lastSessionID = null;
-            String lastTransactionID = null;
+            String lastApplicationNumber = null;
             String lastIDSCookie = null;
             String lastIDSURL = null;
             StringBuffer cookieValue = new StringBuffer("");
@@ -50,7 +50,7 @@ public class HTTPRequest extends HTTPResponse implements Cloneable{
 
             if(lastResponse != null) {
                 lastSessionID = lastResponse.getHeaderField("x-webobjects-session-id");
-                lastTransactionID = lastResponse.getHeaderField("x-webobjects-application-number");
+                lastApplicationNumber = lastResponse.getHeaderField("x-webobjects-application-number");
                 lastIDSURL = lastResponse.getHeaderField("x-webobjects-ids-url");
                 lastIDSCookie = lastResponse.getHeaderField("x-webobjects-ids-cookie");
             }
@@ -75,16 +75,16 @@ public class HTTPRequest extends HTTPResponse implements Cloneable{
             // that we need to generate an appNumber ourselves at run-time. Otherwise, we
             // may happen to have the same appNumber, and this time app could be available !
             // -------------------------------------------------------------------------------
-            if (lastTransactionID != null) {
+            if (lastApplicationNumber != null) {
                 if( lastIDSCookie != null) {
-                    cookieValue.append(" woinst=" + lastTransactionID + ";");
+                    cookieValue.append(" woinst=" + lastApplicationNumber + ";");
                 }
                 if( lastIDSURL != null) {
                     // IDS Was asking to provide a random app number
-                    if(Integer.parseInt(lastTransactionID) == -1){
-                        lastTransactionID = "";
+                    if(Integer.parseInt(lastApplicationNumber) == -1){
+                        lastApplicationNumber = "";
                     }
-                    wourl.setApplicationNumber( lastTransactionID);
+                    wourl.setApplicationNumber( lastApplicationNumber);
                 }
             }
             else {

@@ -209,17 +209,17 @@ public class HTTPResponse implements Cloneable {
                 int pos = line.indexOf(':');
                 if(pos != -1){
                     key = line.substring(0,pos);
-                    Key keyStr = new Key(key);
+                    Key headerKey = new Key(key);
 
-                    String oldValue = (String) headers.get(keyStr);
+                    String oldValue = (String) headers.get(headerKey);
                     // Repeated headers are merged into one value separated by ", ".
                     pos++;
                     while(pos < line.length() && line.charAt(pos) == ' ') pos++;  // although illegal, some servers return more than one leading space
                     String value = line.substring(pos);
                     if(oldValue == null) {
-                        headers.put(keyStr, value);
+                        headers.put(headerKey, value);
                     }else{
-                        headers.put(keyStr, oldValue + ", " + value);
+                        headers.put(headerKey, oldValue + ", " + value);
                     }
                 }
                 else if(line.length() == 0){

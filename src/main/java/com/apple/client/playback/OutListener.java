@@ -46,11 +46,11 @@ public class OutListener implements Runnable {
     boolean connectionClosed = false;
     while (connectionClosed == false) {
       try {
-        String request = in.readLine();
-        connectionClosed = (request == null);
+        String line = in.readLine();
+        connectionClosed = (line == null);
         // not under the container's lock: AWT locks a window too, while it holds its tree lock
         if (!connectionClosed)
-          container.append(request + "\n");
+          container.append(line + "\n");
       }
       catch(IOException e) {
         connectionClosed = true;

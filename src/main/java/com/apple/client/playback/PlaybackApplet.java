@@ -357,13 +357,13 @@ public class PlaybackApplet extends Applet implements TextAreaContainer {
             double avg = 0.0;
             double stdDevSum = 0.0;
             double stdDev = 0.0;
-            double total = 0;
+            double timesSum = 0;
             int tot = data.size();
             int failed = 0;
             double failedRatio = 0.0;
             String tmp;
 
-            double[] b = new double[tot];
+            double[] allSteps = new double[tot];
             int passed = 0;
 
             Enumeration elements = data.elements();
@@ -375,8 +375,8 @@ public class PlaybackApplet extends Applet implements TextAreaContainer {
                     if ((d = readStepTime(tmp)) == -1)
                         failed = failed +1;
                     else {
-                        total += d;
-                        b[passed] = d;
+                        timesSum += d;
+                        allSteps[passed] = d;
                         passed = passed +1;
                     }
                 }
@@ -385,10 +385,10 @@ public class PlaybackApplet extends Applet implements TextAreaContainer {
             if (tot == failed)
                 avg = 0;
             else
-                avg = total / (1.0 * (tot - failed));
+                avg = timesSum / (1.0 * (tot - failed));
             
             for (int n = 0; n < passed; n++)
-                stdDevSum += (b[n] - avg) * (b[n] - avg);
+                stdDevSum += (allSteps[n] - avg) * (allSteps[n] - avg);
 
             if (tot == failed)
                 stdDev = 0;
@@ -422,10 +422,9 @@ public class PlaybackApplet extends Applet implements TextAreaContainer {
                 System.out.println("Calling back application...");
                 try {
                     callbacks++;
-                    // The fifth argument is the sum of squared deviations, not the deviation, and
-                    // is sent as stddevSum. The HTTP round trip runs with this applet's monitor
-                    // held, so every client's append waits for it.
-                    sendData(playbacks, time, tot, total, stdDevSum, failed);
+                    // The HTTP round trip runs with this applet's monitor held, so every client's
+                    // append waits for it.
+                    sendData(playbacks, time, tot, timesSum, stdDevSum, failed);
                 } catch (Exception e) {
                     System.err.println(e.getMessage());
                     dataSent = false;
@@ -457,8 +456,8 @@ public class PlaybackApplet extends Applet implements TextAreaContainer {
      * Parameters are appended with '&', so callbackURL must already carry a query string.
      * Every failure, an unacknowledged reply too, reaches the caller, which keeps the data.
      */
-    public synchronized void sendData(int playbacks, long time, int tot, double total, 
-                                      double stdDev, int failed) throws Exception 
+    public synchronized void sendData(int playbacks, long time, int total, double timesSum, 
+                                      double stdDevSum, int failed) throws Exception 
     {
         StringBuffer buffer = new StringBuffer(callbackURL);
         buffer.append("&resultID=" + resultID);
@@ -467,9 +466,9 @@ public class PlaybackApplet extends Applet implements TextAreaContainer {
         
         buffer.append("&playbacks=" + playbacks);
         buffer.append("&time=" + time);    
-        buffer.append("&total=" + tot);
-        buffer.append("&timesSum=" + total);
-        buffer.append("&stddevSum=" + stdDev);
+        buffer.append("&total=" + total);
+        buffer.append("&timesSum=" + timesSum);
+        buffer.append("&stddevSum=" + stdDevSum);
         buffer.append("&failed=" + failed);        
         
         // A zero time marks the report as a waiting notice.
@@ -568,9 +567,9 @@ public class PlaybackApplet extends Applet implements TextAreaContainer {
         }
     }
 
-    public synchronized void debugPlayback(String onBoth, boolean beDebug) {
-        if(onBoth == null || (!playbacks.containsKey(onBoth))) return;
-        Hashtable table = (Hashtable)playbacks.get(onBoth);
+    public synchronized void debugPlayback(String id, boolean beDebug) {
+        if(id == null || (!playbacks.containsKey(id))) return;
+        Hashtable table = (Hashtable)playbacks.get(id);
         if(((Thread)table.get("thread")).isAlive())
             ((PlaybackClient)table.get("playback")).setDebug(beDebug);
     }
@@ -578,14 +577,14 @@ public class PlaybackApplet extends Applet implements TextAreaContainer {
     /**
      * A null id stops one live playback, whichever the enumeration yields first.
      */
-    public synchronized void stopPlayback(String onBoth) {
-        if(onBoth == null) {
+    public synchronized void stopPlayback(String id) {
+        if(id == null) {
             this.stopPlaybacks(1);
             return;
         }
         
-        if(playbacks.containsKey(onBoth)) {
-            Hashtable table = (Hashtable)playbacks.get(onBoth);
+        if(playbacks.containsKey(id)) {
+            Hashtable table = (Hashtable)playbacks.get(id);
             if(((Thread)table.get("thread")).isAlive())
                 ((PlaybackClient)table.get("playback")).prepareToStop();
         }
@@ -642,8 +641,8 @@ public class PlaybackApplet extends Applet implements TextAreaContainer {
         updateInfoLabel();
     }
     
-    protected synchronized void startPlaybacks(int nbPlaybacksStartedAtStart, long count, long time) {
-        for (int i = 0; i < nbPlaybacksStartedAtStart; i++) {
+    protected synchronized void startPlaybacks(int playbacksCount, long count, long time) {
+        for (int i = 0; i < playbacksCount; i++) {
             startPlayback(newId(), count, time);
         }
     }
@@ -652,7 +651,7 @@ public class PlaybackApplet extends Applet implements TextAreaContainer {
      * Reuses the given id unless it is null or taken, in which case a fresh id is drawn. Marking
      * playbacks active first lets append accept the new client's lines.
      */
-    public synchronized void startPlayback(String onBoth, long theCount, long theTime) {
+    public synchronized void startPlayback(String id, long theCount, long theTime) {
         PlaybackClient pc = null;
         Thread thread = null;
         PlaybackFrame frame = null;
@@ -661,10 +660,10 @@ public class PlaybackApplet extends Applet implements TextAreaContainer {
         _areActivePlaybacks = true;
 
         String newId;
-        if (onBoth == null || playbacks.containsKey(onBoth))
+        if (id == null || playbacks.containsKey(id))
             newId = newId();
         else
-            newId = onBoth;
+            newId = id;
 
         if(!_noClientWindow) {
             frame = new PlaybackFrame(newId, this);
@@ -692,12 +691,12 @@ public class PlaybackApplet extends Applet implements TextAreaContainer {
 
         // Every table entry holds "playback" and "thread", and "frame" only when windows are
         // shown. The other methods cast these values directly.
-        Hashtable php = new Hashtable();
-        php.put("playback", pc);
-        php.put("thread", thread);
+        Hashtable table = new Hashtable();
+        table.put("playback", pc);
+        table.put("thread", thread);
         if(!_noClientWindow)
-            php.put("frame", frame);
-        playbacks.put(newId, php);
+            table.put("frame", frame);
+        playbacks.put(newId, table);
 
         updateInfoLabel();
     }

@@ -75,9 +75,9 @@ public class PlaybackController implements TextAreaContainer {
             while(true)
             {
                 System.out.println("########### Listening for datagram");
-                String str = listen(s);
+                String datagram = listen(s);
 
-                if (str.equals("STOP") && p != null)
+                if (datagram.equals("STOP") && p != null)
                 {
                     p.stopAllPlaybacks();
                     if (p.waitingThread != null)
@@ -88,9 +88,9 @@ public class PlaybackController implements TextAreaContainer {
                 }
 
                 // Playback was stopped (by STOP or by the manager's stop answer), restart
-                if (!str.equals("STOP") && (p == null || !p.waitingThread.isAlive()))
+                if (!datagram.equals("STOP") && (p == null || !p.waitingThread.isAlive()))
                 {
-                    args = getInterestingData(str);
+                    args = getInterestingData(datagram);
                     args = takeInitialValues();
                     p = new PlaybackController();
                     p.run();
@@ -376,9 +376,9 @@ public class PlaybackController implements TextAreaContainer {
 
     public synchronized void sendData(int thePlaybacks, 
                                       long elapsedTime, 
-                                      int data,  //size
-                                      double total,
-                                      double totalSquared,
+                                      int total,
+                                      double timesSum,
+                                      double stdDevSum,
                                       int failed) throws Exception
     {
         StringBuffer sb = new StringBuffer(callbackURL);
@@ -387,9 +387,9 @@ public class PlaybackController implements TextAreaContainer {
         sb.append("&callbacks="+callbacks);
         sb.append("&playbacks="+thePlaybacks);
         sb.append("&time="+elapsedTime);
-        sb.append("&total="+data);
-        sb.append("&timesSum="+total);
-        sb.append("&stddevSum="+totalSquared);
+        sb.append("&total="+total);
+        sb.append("&timesSum="+timesSum);
+        sb.append("&stddevSum="+stdDevSum);
         sb.append("&failed="+failed);
         if (elapsedTime == 0)
         {
@@ -594,7 +594,7 @@ public class PlaybackController implements TextAreaContainer {
 
         InputStream reader = null;
         byte[] theBytes = null;
-        Hashtable aH = new Hashtable();
+        Hashtable parameters = new Hashtable();
         try
         {
             _url = new URL(manURL);
@@ -660,16 +660,16 @@ public class PlaybackController implements TextAreaContainer {
                         myindex = separ3;
                         continue get_parameters;
                     }                    
-                    String a = res.substring(separ, separ2);
+                    String name = res.substring(separ, separ2);
                     separ4 = separ2 + delim2.length();
                     separ2 = res.indexOf(delim4, separ4);
-                    String b = res.substring(separ4, separ2);
-                    aH.put(a, b);
+                    String value = res.substring(separ4, separ2);
+                    parameters.put(name, value);
                     myindex = separ2;
                 }
             }
-            System.out.println("\nExtracted parameters are "+aH+"\n");
-            return aH;
+            System.out.println("\nExtracted parameters are "+parameters+"\n");
+            return parameters;
         }
         catch (Throwable e)
         {
@@ -678,7 +678,7 @@ public class PlaybackController implements TextAreaContainer {
             System.exit(1);
         }
 
-        return aH;
+        return parameters;
     }
 
     /**

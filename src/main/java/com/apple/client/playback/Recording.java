@@ -20,18 +20,16 @@ public class Recording implements Cloneable {
 	protected Vector responses;
 	protected int steps;
 	
-	public Recording(Hashtable requestsH, Hashtable ResponsesH) throws Exception {
+	public Recording(Hashtable requestsH, Hashtable responsesH) throws Exception {
 		requests = new Vector();
 		responses = new Vector();
-		
-		steps = 0;
 		
 		// steps counts the request entries in the table, not only those found under a numbered
 		// key.
 		steps = requestsH.size();
 		int loopEnd = steps;
 		
-		if(steps != ResponsesH.size()) {
+		if(steps != responsesH.size()) {
 			System.err.println("Warning : requests and responses counts do not match !");
 		}
 		
@@ -59,7 +57,7 @@ public class Recording implements Cloneable {
 			String responseId = requestFileNumber + "-response";
 			
 			Object request = requestsH.get(requestId);
-			Object response = ResponsesH.get(responseId);
+			Object response = responsesH.get(responseId);
 			
 			if(request == null) {
 				consecutiveErrorsCount++;
