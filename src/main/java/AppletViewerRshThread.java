@@ -37,7 +37,6 @@ public class AppletViewerRshThread extends RshThread {
 
         String host = PlaybackApplets.localhost();
         WORequest request = aSession.context().request();
-        aSession.context().contextID();
         String resultID = testResult.id_Result().toString();
 
         String adaptorPrefix = request.adaptorPrefix();
@@ -107,9 +106,6 @@ public class AppletViewerRshThread extends RshThread {
                  
                  DatagramPacket packet = new DatagramPacket(URLInBytes, URLInBytes.length, anAddress, Application._clientPort);
   
-                 byte[] bMessage = new byte[1000];
-                 DatagramPacket receivePacket = new DatagramPacket(bMessage, bMessage.length);
-  
                  DatagramSocket rcvSocket = null;
                  try
                  {
@@ -153,9 +149,6 @@ public class AppletViewerRshThread extends RshThread {
                   System.out.println("########## anAddress is " + anAddress);
                   
                   DatagramPacket packet = new DatagramPacket(message, message.length, anAddress, Application._clientPort);
-   
-                  byte[] bMessage = new byte[1000];
-                  DatagramPacket receivePacket = new DatagramPacket(bMessage, bMessage.length);
    
                   DatagramSocket rcvSocket = null;
                   try

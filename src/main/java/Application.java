@@ -116,21 +116,17 @@ public class Application extends WOApplication {
 	globalHostsLoadTable = new NSMutableDictionary();
 	NSDictionary			sessions, resultTable, hostsLoadTable;
 
-	WOServerSessionStore ss = (WOServerSessionStore)this.sessionStore();
 	// Relies on the private WOServerSessionStore API. The cast throws ClassCastException if a
 	// different session store is configured.
 	sessions = ((WOServerSessionStore)this.sessionStore())._sessions();
         e = sessions.keyEnumerator();
 	
 	while (e.hasMoreElements()) { // over all sessions
-	    Object thisSession =  sessions.objectForKey((String)e.nextElement());
-	    resultTable = ((Session)thisSession).resultsTable();
+	    resultTable = ((Session)sessions.objectForKey(e.nextElement())).resultsTable();
 	    enumerator = resultTable.keyEnumerator();
 
 	     while (enumerator.hasMoreElements()) { // over all results tables
-	        Object obj = resultTable.objectForKey((String)enumerator.nextElement());
-
-                hostsLoadTable = ((Result)obj).hostsLoadTable();
+                hostsLoadTable = ((Result)resultTable.objectForKey(enumerator.nextElement())).hostsLoadTable();
 	        hostenum = hostsLoadTable.keyEnumerator();
 	        while (hostenum.hasMoreElements()) { // over all hosts tables
 		    String ekey = (String)hostenum.nextElement();

@@ -43,10 +43,8 @@ public class ApplicationServer extends EOCustomObject {
 //  Accessors:
 // -----------------------------------------------------------------------
     public String hostid() {
-        String tmp;
         this.willRead();
-        tmp = this.hostid;
-        return tmp;
+        return this.hostid;
     }
 
     public void setHostid(String newObject) {
@@ -55,10 +53,8 @@ public class ApplicationServer extends EOCustomObject {
     }
 
     public String recordingFile() {
-        String tmp;
         this.willRead();
-        tmp = this.recordingFile;
-        return tmp;
+        return this.recordingFile;
     }
 
     public void setRecordingFile(String newObject) {
@@ -67,10 +63,8 @@ public class ApplicationServer extends EOCustomObject {
     }
 
     public String hostPrefix() {
-        String tmp;
         this.willRead();
-        tmp = this.hostPrefix;
-        return tmp;
+        return this.hostPrefix;
     }
 
     public void setHostPrefix(String newObject) {
@@ -79,10 +73,8 @@ public class ApplicationServer extends EOCustomObject {
     }
 
     public Integer httpPort() {
-        Integer tmp;
         this.willRead();
-        tmp = this.httpPort;
-        return tmp;
+        return this.httpPort;
     }
 
     public void setHttpPort(Integer newObject) {
@@ -91,10 +83,8 @@ public class ApplicationServer extends EOCustomObject {
     }
 
     public Integer diff() {
-        Integer tmp;
         this.willRead();
-        tmp = this.diff;
-        return tmp;
+        return this.diff;
     }
 
     public void setDiff(Integer newObject) {

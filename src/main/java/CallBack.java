@@ -49,10 +49,8 @@ public class CallBack extends EOCustomObject {
      * EOF faulting and change tracking.
      */
     public Number playbacksCount() {
-        Number tmp;
         this.willRead();
-        tmp = this.playbacksCount;
-        return tmp;
+        return this.playbacksCount;
     }
 
     public void setPlaybacksCount(Number newObject) {
@@ -61,10 +59,8 @@ public class CallBack extends EOCustomObject {
     }
 
     public Number callbacksCount() {
-        Number tmp;
         this.willRead();
-        tmp = this.callbacksCount;
-        return tmp;
+        return this.callbacksCount;
     }
 
     public void setCallbacksCount(Number newObject) {
@@ -73,10 +69,8 @@ public class CallBack extends EOCustomObject {
     }
 
     public BigDecimal endTime() {
-        BigDecimal tmp;
         this.willRead();
-        tmp = this.endTime;
-        return tmp;
+        return this.endTime;
     }
 
     public void setEndTime(BigDecimal newObject) {
@@ -85,10 +79,8 @@ public class CallBack extends EOCustomObject {
     }
 
     public BigDecimal startTime() {
-        BigDecimal tmp;
         this.willRead();
-        tmp = this.startTime;
-        return tmp;
+        return this.startTime;
     }
 
     public void setStartTime(BigDecimal newObject) {
@@ -97,10 +89,8 @@ public class CallBack extends EOCustomObject {
     }
 
     public Number requestsCount() {
-        Number tmp;
         this.willRead();
-        tmp = this.requestsCount;
-        return tmp;
+        return this.requestsCount;
     }
 
     public void setRequestsCount(Number newObject) {
@@ -109,10 +99,8 @@ public class CallBack extends EOCustomObject {
     }
 
     public BigDecimal timesSum() {
-        BigDecimal tmp;
         this.willRead();
-        tmp = this.timesSum;
-        return tmp;
+        return this.timesSum;
     }
 
     public void setTimesSum(BigDecimal newObject) {
@@ -121,10 +109,8 @@ public class CallBack extends EOCustomObject {
     }
 
     public BigDecimal stddevSum() {
-        BigDecimal tmp;
         this.willRead();
-        tmp = this.stddevSum;
-        return tmp;
+        return this.stddevSum;
     }
 
     public void setStddevSum(BigDecimal newObject) {
@@ -133,10 +119,8 @@ public class CallBack extends EOCustomObject {
     }
     
     public Number failuresCount() {
-	Number tmp;
 	this.willRead();
-	tmp = this.failuresCount;
-	return tmp;
+	return this.failuresCount;
     }
 
     public void setFailuresCount(Number newObject) {
@@ -145,10 +129,8 @@ public class CallBack extends EOCustomObject {
     }
 
     public Host host() {
-        Host tmp;
         this.willRead();
-        tmp = this.host;
-        return tmp;
+        return this.host;
     }
 
     public void setHost(Host newObject) {
@@ -157,10 +139,8 @@ public class CallBack extends EOCustomObject {
     }
 
     public Result result() {
-        Result tmp;
         this.willRead();
-        tmp = this.result;
-        return tmp;
+        return this.result;
     }
 
     /**

@@ -24,7 +24,6 @@ public class DirectAction extends WODirectAction {
      * PBMSaveFailuresEnabled is on. It always answers with an empty response.
      */
     public WOResponse failedCallbackAction() {
-    WORequest request = request();
     WOResponse response = new WOResponse();
     String failedResponse, resultID, responseID, fileName;
     File destFile;
@@ -191,7 +190,7 @@ public class DirectAction extends WODirectAction {
                 cb.setEndTime(BigDecimal.valueOf(curTime));
                 // "time" is elapsed milliseconds. With now at 1,000,000 and time at 20000,
                 // startTime is 980,000.
-                cb.setStartTime(BigDecimal.valueOf(curTime - (new Long((String)request.formValueForKey("time"))).longValue()));
+                cb.setStartTime(BigDecimal.valueOf(curTime - Long.parseLong((String)request.formValueForKey("time"))));
 
                 if (app.PBMDebugEnabled) {
                     System.out.println("<DirectAction | callback> : startTime: " + cb.startTime() + " endTime:" + cb.endTime());
@@ -201,7 +200,7 @@ public class DirectAction extends WODirectAction {
                 cb.setCallbacksCount(new Integer((String)request.formValueForKey("callbacks")));
                 cb.setRequestsCount(new Integer((String)request.formValueForKey("total")));
                 // Doubles above 2147483.647 clamp to Integer.MAX_VALUE when cast to int.
-                cb.setTimesSum(BigDecimal.valueOf((int)(1000.0 * (new Double((String)request.formValueForKey("timesSum"))).doubleValue())));
+                cb.setTimesSum(BigDecimal.valueOf((int)(1000.0 * Double.parseDouble((String)request.formValueForKey("timesSum")))));
                 cb.setStddevSum(new BigDecimal((String)request.formValueForKey("stddevSum")));
                 // Inserting into the session's context is what makes tryToSaveChanges persist the
                 // new callback.

@@ -44,7 +44,6 @@ public class EditResult extends WOComponent
 	    startedAt = 0;
 	// Throws if the result has no status.
 	int status = currentObject.status().intValue();
-	currentObject.endTime();
 	if (status == Result.RUNNING) {
 	    long now = (new Date()).getTime();
 	    CallBack lastCallBack = (CallBack)currentObject.callBacks().lastObject();

@@ -52,16 +52,15 @@ public class ListResult extends WOComponent {
     }
 
     public WOComponent deleteEOClicked() throws Throwable {
-        WOSession session = session();
-	Session session2 = (Session) session;
+        Session session = (Session)session();
 	// The id is taken before deletion because the processes and tables are looked up by it.
 	String id_result = this.currentObject.id_Result().toString();
-	session2.destroyProcessesAndCleanTablesForResult(id_result);
+	session.destroyProcessesAndCleanTablesForResult(id_result);
         // A row with no editing context is not registered for deletion, so only the cleanup above
         // runs for it.
         if (this.currentObject.editingContext() != null) {
             session.defaultEditingContext().deleteObject(this.currentObject);
-	    session2.tryToSaveChanges();
+	    session.tryToSaveChanges();
         }
         return null;
     }
@@ -84,8 +83,7 @@ public class ListResult extends WOComponent {
 	    } else {
 		// End time has passed, so it can't still be running:
 		// mark it as FAILED.
-		this.currentObject.
-		    setStatus(new Integer(Result.FAILED));
+		this.currentObject.setStatus(new Integer(Result.FAILED));
 
 		// The FAILED status is saved before the edit page opens, so the list shows the corrected
 		// status.

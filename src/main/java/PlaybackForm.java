@@ -17,7 +17,7 @@ public class PlaybackForm extends WOComponent {
 	playback.setObjectForKey("80", "httpPort");
 	playback.setObjectForKey("/cgi-bin/WebObjects", "newPrefix");
 	// Reads httpHost back, so it has to be set first.
-	playback.setObjectForKey("http://" + (String)this.playback.objectForKey("httpHost") + "/",
+	playback.setObjectForKey("http://" + this.playback.objectForKey("httpHost") + "/",
 				 "recordingZipURL");
 	playback.setObjectForKey("60", "time");
 	playback.setObjectForKey("", "count");

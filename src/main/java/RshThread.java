@@ -27,8 +27,8 @@ public String rshCommand () {
 	String rshCommand = null;
 	// Chooses the rsh executable name from the OS; a name starting with "win" selects rsh.exe.
 	if (System.getProperties().getProperty("os.name").toLowerCase().startsWith("win")) {
-		rshCommand = new String("rsh.exe");
-	} else rshCommand = new String("rsh");
+		rshCommand = "rsh.exe";
+	} else rshCommand = "rsh";
 	rshCommand = addParameter(rshCommand, _hostID);
 	if (_username != null) rshCommand = addParameter(rshCommand, "-l " + _username);
 	rshCommand = addParameter(rshCommand, _commandLine);

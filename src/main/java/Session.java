@@ -75,7 +75,7 @@ public void destroyProcessesAndCleanTablesForResult(String ID_Result) {
 			// Local processes are destroyed; a host string is a remote client that gets a stop
 			// message instead.
 			if (p instanceof Process) {
-				Process process = (Process)processesForID.elementAt(i);
+				Process process = (Process)p;
 				if (((Application)WOApplication.application()).PBMDebugEnabled) System.out.println("<Session> Destroying process '" + process.toString() + "'");
 				process.destroy();				
 			} else {

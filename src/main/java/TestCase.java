@@ -177,7 +177,7 @@ public class TestCase extends com.webobjects.eocontrol.EOCustomObject {
         // Seconds to milliseconds; a null duration throws on unboxing.
         long testCaseDuration = (duration() * 1000);
         // Time between launches
-        long interval = testCaseDuration / ((long)(numberOfLaunches + 1));
+        long interval = testCaseDuration / (numberOfLaunches + 1);
         for (int i = 0; i < numberOfLaunches + 1; i++) {
             now += interval;
             schedule.addObject(new Long(now));

@@ -264,7 +264,6 @@ public class TestPage extends WOComponent {
         WOComponent nextPage = null;
         Session session = (Session)session();
         WOContext aContext = session.context();
-        aContext.request();
         NSDictionary callbackInfo = session.callbackInfoForHost(hostID);
         Application application = ((Application)WOApplication.application());
 

@@ -140,9 +140,6 @@ public class TestResultPlotter {
 		//
 		// RATE
 		//
-		
-		if ( ((Application)WOApplication.application()).PBMDebugEnabled )
-			;
 		_insertPlotArraysInSettings(plotRate, XData, YData, "Response Time");
 		plotRate.flush();
 		plotRate.generateGraph();
@@ -150,8 +147,6 @@ public class TestResultPlotter {
 		//
 		// FAILURES
 		//
-		if ( ((Application)WOApplication.application()).PBMDebugEnabled )
-			;
 		_insertPlotArraysInSettings(plotFailures, FailuresXData, FailuresYData, "Failures");
 		plotFailures.flush();
 		plotFailures.generateGraph();
@@ -159,8 +154,6 @@ public class TestResultPlotter {
 		//
 		// PLAYBACKS
 		//
-		if ( ((Application)WOApplication.application()).PBMDebugEnabled )
-			;
 		_insertPlotArraysInSettings(plotPlaybacks, PXData, PYData, "Response Time");
 		plotPlaybacks.flush();
 		plotPlaybacks.generateGraph();
@@ -199,7 +192,7 @@ public class TestResultPlotter {
 		long startTime, endTime, intervalBasis, endReferenceTimeWindow;
 		int i;
 		
-		startTime = ((Number)_result.startedAt()).longValue();
+		startTime = _result.startedAt().longValue();
 		endReferenceTimeWindow = referenceDate;
 		intervalBasis = (endReferenceTimeWindow - startTime) / _maxPoints;
 
@@ -257,8 +250,8 @@ public class TestResultPlotter {
 
 			for (int j=0;j<callbacks.count();j++){
 				callback = (CallBack)callbacks.objectAtIndex(j);
-				callbackEndTime = ((Number)callback.endTime()).longValue();
-				callbackStartTime = ((Number)callback.startTime()).longValue();
+				callbackEndTime = callback.endTime().longValue();
+				callbackStartTime = callback.startTime().longValue();
 				// playbacksRatio is the share of the interval the callback covers. timeRatio is
 				// the share of the callback that falls inside the interval. For example, with
 				// width 5000, a callback from 2000 to 8000 against an interval from 0 to 5000
@@ -366,7 +359,7 @@ public class TestResultPlotter {
 			qualifierParameters.addObject(startTimeNumber);
 			qualifier = EOQualifier.qualifierWithQualifierFormat("( id_Result = %@ ) AND ( (startTime < %@ AND endTime > %@) )",qualifierParameters);
 			fetchSpec = new EOFetchSpecification ("CallBack",qualifier,null);
-			return (NSArray)ec.objectsWithFetchSpecification(fetchSpec);
+			return ec.objectsWithFetchSpecification(fetchSpec);
 			
 		} catch (Throwable ex) {
 			System.out.println("TestResultPlotter.callbacksForInterval: Failed adding callback to callbacks list for this result. Reason :" + ex);

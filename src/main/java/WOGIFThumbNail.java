@@ -37,8 +37,8 @@ public class WOGIFThumbNail extends WOComponent {
     else if(height > 0 && width < 0)
 	thumbWidth = (originalWidth * height)/originalHeight;  
     else if(zoom > 0) {
-        thumbHeight = (int)((float)originalHeight*zoom);
-        thumbWidth = (int)((float)originalWidth*zoom);
+        thumbHeight = (int)(originalHeight*zoom);
+        thumbWidth = (int)(originalWidth*zoom);
     }
 
     thumbNail = new GIFImage(thumbWidth, thumbHeight);
