@@ -40,11 +40,11 @@ public class Result extends EOCustomObject {
 	 * Status codes run from -2 to 2 in the same order as _statusStrings; adding a code means
 	 * extending that array and its +2 offset.
 	 */
-	public static int FAILED = -2;
-	public static int COMPLETED = -1;
-	public static int OFF = 0;
-	public static int STARTING = 1;
-	public static int RUNNING = 2;
+	public static final int FAILED = -2;
+	public static final int COMPLETED = -1;
+	public static final int OFF = 0;
+	public static final int STARTING = 1;
+	public static final int RUNNING = 2;
 	
 	public static int DoNothing = 0;
 	/**
@@ -384,7 +384,7 @@ Notes : Returns null if <startedAt> is not set.
 		switch (status().intValue()) {
 			// Only FAILED and COMPLETED keep their own name; every other status is archived as
 			// "Uncomplete".
-			case -2: case -1: archive.takeValueForKey(statusString(), "status"); break;  // FAILED, COMPLETED
+			case FAILED: case COMPLETED: archive.takeValueForKey(statusString(), "status"); break;
 			default: archive.takeValueForKey("Uncomplete", "status"); break;
 		}
 		// Archiving graphical results of test...
