@@ -22,16 +22,16 @@ public class AppletViewerRshThread extends RshThread {
         clientCount = count;
         sessionID = aSession.sessionID();
         // testResult, clientCount and sessionID must be set before this call, because
-        // setCommandLine reads all three. It also stores _baseURL, which sendURLToHost needs
+        // commandLineForSession reads all three. It also stores _baseURL, which sendURLToHost needs
         // later.
-        _commandLine = setCommandLine(aSession);
+        _commandLine = commandLineForSession(aSession);
     }
 
     /**
-     * Despite its name, this returns the command line instead of assigning it. Side effects: it
-     * registers result ID, host ID and client count with the session and stores _baseURL.
+     * Side effects: it registers result ID, host ID and client count with the session and stores
+     * _baseURL.
      */
-    public String setCommandLine(WOSession aSession) {
+    public String commandLineForSession(WOSession aSession) {
         // Builds the appletviewer command line pointing at this session's applet page
         // and registers the callback info (result ID, host, client count) with the session.
 
@@ -77,7 +77,7 @@ public class AppletViewerRshThread extends RshThread {
 
     /**
      * Sends _baseURL as a single UDP datagram and reads no reply, so delivery is never confirmed.
-     * It requires setCommandLine to have run first, or _baseURL is null.
+     * It requires commandLineForSession to have run first, or _baseURL is null.
      */
     public void sendURLToHost()  {
         byte[] URLInBytes=null;
@@ -106,11 +106,11 @@ public class AppletViewerRshThread extends RshThread {
                  
                  DatagramPacket packet = new DatagramPacket(URLInBytes, URLInBytes.length, anAddress, Application._clientPort);
   
-                 DatagramSocket rcvSocket = null;
+                 DatagramSocket socket = null;
                  try
                  {
-                     rcvSocket = new DatagramSocket();
-                     rcvSocket.send(packet);
+                     socket = new DatagramSocket();
+                     socket.send(packet);
                  }
                  catch(Throwable e)
                  {
@@ -119,7 +119,7 @@ public class AppletViewerRshThread extends RshThread {
                  }
                  finally
                  {
-                    if (rcvSocket != null) rcvSocket.close();
+                    if (socket != null) socket.close();
                  }
        }
  
@@ -150,11 +150,11 @@ public class AppletViewerRshThread extends RshThread {
                   
                   DatagramPacket packet = new DatagramPacket(message, message.length, anAddress, Application._clientPort);
    
-                  DatagramSocket rcvSocket = null;
+                  DatagramSocket socket = null;
                   try
                   {
-                      rcvSocket = new DatagramSocket();
-                      rcvSocket.send(packet);
+                      socket = new DatagramSocket();
+                      socket.send(packet);
                   }
                   catch(Throwable e)
                   {
@@ -163,7 +163,7 @@ public class AppletViewerRshThread extends RshThread {
                   }
                   finally
                   {
-                     if (rcvSocket != null) rcvSocket.close();
+                     if (socket != null) socket.close();
                   }
         }
 

@@ -46,19 +46,19 @@ public class Application extends WOApplication {
     public Application() throws Exception {
 	super();
 
-	int mp = NSProperties.integerForKey("PBMMaxPoints");
+	int maxPoints = NSProperties.integerForKey("PBMMaxPoints");
 	
 	// sanity check that a BigDecimal timestamp survives being stored in a dictionary
-	BigDecimal test1 = BigDecimal.valueOf(new Date().getTime());
-	NSMutableDictionary test3 = new NSMutableDictionary();
-	test3.setObjectForKey(test1, "value");
+	BigDecimal timestamp = BigDecimal.valueOf(new Date().getTime());
+	NSMutableDictionary dictionary = new NSMutableDictionary();
+	dictionary.setObjectForKey(timestamp, "value");
 	if (PBMDebugEnabled) {
-            System.out.println("If the 3 following numbers are different, all hell breaks loose...\n" + test1 + "/" + test3 + "/" + test3.objectForKey("value"));
+            System.out.println("If the 3 following numbers are different, all hell breaks loose...\n" + timestamp + "/" + dictionary + "/" + dictionary.objectForKey("value"));
 	}
  
 	// A value of zero, whether the property is unset or set to 0, keeps the default of 1000.
-	if (mp != 0) {
-	    PBMMaxPoints = mp;
+	if (maxPoints != 0) {
+	    PBMMaxPoints = maxPoints;
 	}
 
     // Directory where failed responses are saved

@@ -102,14 +102,14 @@ public class EditResult extends WOComponent
             // An 800 by 400 image holds four 400 by 200 panels: sequence top left, rate top right,
             // failures bottom left, playbacks bottom right.
             testResultImage = new GIFImage(800, 400);
-	    GIFImage sequencePlot = testSequencePlotter.plotSequence().gifImage();
-	    testResultImage.copyRect(sequencePlot, 0, 0, sequencePlot.width(), sequencePlot.height(), 0, 0);
-	    sequencePlot = testResultPlotter.plotRate().gifImage();
-	    testResultImage.copyRect(sequencePlot, 0, 0, sequencePlot.width(), sequencePlot.height(), 400, 0);
-	    sequencePlot = testResultPlotter.plotFailures().gifImage();
-	    testResultImage.copyRect(sequencePlot, 0, 0, sequencePlot.width(), sequencePlot.height(), 0, 200);
-	    sequencePlot = testResultPlotter.plotPlaybacks().gifImage();
-	    testResultImage.copyRect(sequencePlot, 0, 0, sequencePlot.width(), sequencePlot.height(), 400, 200);
+	    GIFImage plotImage = testSequencePlotter.plotSequence().gifImage();
+	    testResultImage.copyRect(plotImage, 0, 0, plotImage.width(), plotImage.height(), 0, 0);
+	    plotImage = testResultPlotter.plotRate().gifImage();
+	    testResultImage.copyRect(plotImage, 0, 0, plotImage.width(), plotImage.height(), 400, 0);
+	    plotImage = testResultPlotter.plotFailures().gifImage();
+	    testResultImage.copyRect(plotImage, 0, 0, plotImage.width(), plotImage.height(), 0, 200);
+	    plotImage = testResultPlotter.plotPlaybacks().gifImage();
+	    testResultImage.copyRect(plotImage, 0, 0, plotImage.width(), plotImage.height(), 400, 200);
 	} else {
 	    testResultImage = testSequencePlotter.plotSequence().gifImage();
 	}

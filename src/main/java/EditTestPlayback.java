@@ -32,11 +32,11 @@ public class EditTestPlayback extends WOComponent
         if (currentObject.editingContext() == null) {
             ctx.insertObject(currentObject);
             for (int i = 0; i < ((TestPlayback)currentObject).testSequence_testCase().count(); i++) {
-                EOEnterpriseObject rel = (EOEnterpriseObject)((TestPlayback)currentObject).testSequence_testCase().objectAtIndex(i);
+                EOEnterpriseObject testStep = (EOEnterpriseObject)((TestPlayback)currentObject).testSequence_testCase().objectAtIndex(i);
                 // Entries already in a context are skipped, since inserting them twice would
                 // clash.
-                if (rel.editingContext() == null)
-                    ctx.insertObject(rel);
+                if (testStep.editingContext() == null)
+                    ctx.insertObject(testStep);
             }
         }
         return ((Session)aSession).tryToSaveChanges() ? ((Session)session()).previousPage() : null;
@@ -50,9 +50,9 @@ public class EditTestPlayback extends WOComponent
         if (currentObject.editingContext() != null) {
             ctx.deleteObject(currentObject);
             for (int i = 0; i < ((TestPlayback)currentObject).testSequence_testCase().count(); i++) {
-                EOEnterpriseObject rel = (EOEnterpriseObject)((TestPlayback)currentObject).testSequence_testCase().objectAtIndex(i);
-                if (rel.editingContext() != null)
-                    ctx.deleteObject(rel);
+                EOEnterpriseObject testStep = (EOEnterpriseObject)((TestPlayback)currentObject).testSequence_testCase().objectAtIndex(i);
+                if (testStep.editingContext() != null)
+                    ctx.deleteObject(testStep);
             }
             // Null keeps the page on screen when the save fails.
             return ((Session)aSession).tryToSaveChanges() ? ((Session)session()).previousPage() : null;
@@ -69,8 +69,8 @@ public class EditTestPlayback extends WOComponent
     public WOComponent addTestCase() {
         // Only the first selected test case is added; with an empty selection nothing changes.
         if (allTestSelection != null && allTestSelection.count() != 0) {
-            TestCase ltc = (TestCase)allTestSelection.objectAtIndex(0);
-            ((TestPlayback)currentObject).addToTests(ltc);
+            TestCase testCase = (TestCase)allTestSelection.objectAtIndex(0);
+            ((TestPlayback)currentObject).addToTests(testCase);
 	    // The plot is refreshed after each change to the sequence so the picture matches the list.
 	    setTestSequenceInPlot();
 	    return null;
@@ -80,16 +80,16 @@ public class EditTestPlayback extends WOComponent
     }
     
     public WOComponent newTestCase() {
-        EditTestCase letc = (EditTestCase)pageWithName("EditTestCase");
-        letc.setObject(new TestCase());
-        return letc;
+        EditTestCase page = (EditTestCase)pageWithName("EditTestCase");
+        page.setObject(new TestCase());
+        return page;
     }
     
     public WOComponent configureTestCase() {
         if (allTestSelection != null && allTestSelection.count() != 0) {
-            EditTestCase letc = (EditTestCase)pageWithName("EditTestCase");
-            letc.setObject((TestCase)allTestSelection.objectAtIndex(0));
-            return letc;
+            EditTestCase page = (EditTestCase)pageWithName("EditTestCase");
+            page.setObject((TestCase)allTestSelection.objectAtIndex(0));
+            return page;
         }
         return null;
     }
@@ -97,8 +97,8 @@ public class EditTestPlayback extends WOComponent
     public WOComponent removeTestCase() {
         // Only the first selected entry is removed; with an empty selection nothing changes.
         if (testSelection != null && testSelection.count() != 0) {
-            EOEnterpriseObject rel = (EOEnterpriseObject)testSelection.objectAtIndex(0);
-            ((TestPlayback)currentObject).removeFromTests(rel);
+            EOEnterpriseObject testStep = (EOEnterpriseObject)testSelection.objectAtIndex(0);
+            ((TestPlayback)currentObject).removeFromTests(testStep);
 	    setTestSequenceInPlot();
             return null;
         }

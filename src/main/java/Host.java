@@ -38,18 +38,18 @@ public class Host extends EOCustomObject {
         return hostid;
     }
 
-    public void setHostid(String id) {
+    public void setHostid(String value) {
         willChange();
-        hostid = id;
+        hostid = value;
     }
     public String hostDescription() {
         willRead();
         return hostDescription;
     }
 
-    public void setHostDescription(String hostdes) {
+    public void setHostDescription(String value) {
         willChange();
-        hostDescription = hostdes;
+        hostDescription = value;
     }
 
     public String username() {
@@ -57,9 +57,9 @@ public class Host extends EOCustomObject {
         return username;
     }
 
-    public void setUsername(String login) {
+    public void setUsername(String value) {
         willChange();
-        username = login;
+        username = value;
     }
 
     public java.lang.Integer maxClient() {
@@ -67,9 +67,9 @@ public class Host extends EOCustomObject {
         return maxClient;
     }
 
-    public void setMaxClient(java.lang.Integer nbusers) {
+    public void setMaxClient(java.lang.Integer value) {
         willChange();
-        maxClient = nbusers;
+        maxClient = value;
     }
 
     public NSTimestamp availableAt() {
@@ -77,9 +77,9 @@ public class Host extends EOCustomObject {
         return availableAt;
     }
 
-    public void setAvailableAt(NSTimestamp atfts) {
+    public void setAvailableAt(NSTimestamp value) {
         willChange();
-        availableAt = atfts;
+        availableAt = value;
     }
 
     public NSTimestamp availableTo() {
@@ -87,8 +87,8 @@ public class Host extends EOCustomObject {
         return availableTo;
     }
 
-    public void setAvailableTo(NSTimestamp attfts) {
+    public void setAvailableTo(NSTimestamp value) {
         willChange();
-        availableTo = attfts;
+        availableTo = value;
     }
 }

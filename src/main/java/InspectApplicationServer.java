@@ -41,8 +41,8 @@ public class InspectApplicationServer extends WOComponent
     }
 
     public WOComponent editClicked() {
-        EditApplicationServer leas = (EditApplicationServer)pageWithName("EditApplicationServer");
-        leas.setObject(currentObject);
-        return leas;
+        EditApplicationServer page = (EditApplicationServer)pageWithName("EditApplicationServer");
+        page.setObject(currentObject);
+        return page;
     }
 }

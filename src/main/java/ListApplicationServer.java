@@ -20,9 +20,9 @@ public class ListApplicationServer extends WOComponent
     }
 
     public WOComponent editEOClicked() {
-        EditApplicationServer leas = (EditApplicationServer)pageWithName("EditApplicationServer");
-        leas.setObject(currentObject);
-        return leas;
+        EditApplicationServer page = (EditApplicationServer)pageWithName("EditApplicationServer");
+        page.setObject(currentObject);
+        return page;
     }
 
     public void setDataSource(EODataSource datasource) {
@@ -44,8 +44,8 @@ public class ListApplicationServer extends WOComponent
     }
 
     public WOComponent inspectEOClicked() {
-        InspectApplicationServer iaes = (InspectApplicationServer)pageWithName("InspectApplicationServer");
-        iaes.setObject(currentObject);
-        return iaes;
+        InspectApplicationServer page = (InspectApplicationServer)pageWithName("InspectApplicationServer");
+        page.setObject(currentObject);
+        return page;
     }
 }

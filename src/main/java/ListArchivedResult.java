@@ -34,9 +34,9 @@ public class ListArchivedResult extends WOComponent
     }
 
     public WOComponent editEOClicked() {
-        EditArchivedResult learchivedresult = (EditArchivedResult)pageWithName("EditArchivedResult");
-        learchivedresult.setObject(currentObject);
-        return learchivedresult;
+        EditArchivedResult page = (EditArchivedResult)pageWithName("EditArchivedResult");
+        page.setObject(currentObject);
+        return page;
     }
 
     /**

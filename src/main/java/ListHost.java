@@ -26,9 +26,9 @@ public class ListHost extends WOComponent
     }
 
     public WOComponent editEOClicked() {
-        EditHost lehost = (EditHost)pageWithName("EditHost");
-        lehost.setObject(currentObject);
-        return lehost;
+        EditHost page = (EditHost)pageWithName("EditHost");
+        page.setObject(currentObject);
+        return page;
     }
 
     public void setDataSource(EODataSource datasource)
@@ -44,9 +44,9 @@ public class ListHost extends WOComponent
     }
     
     public WOComponent addNewHost() {
-        EditHost lehost = (EditHost)pageWithName("EditHost");
+        EditHost page = (EditHost)pageWithName("EditHost");
         // A new Host has no editing context, so EditHost inserts it on submit.
-        lehost.setObject(new Host());
-        return lehost;
+        page.setObject(new Host());
+        return page;
     }
 }

@@ -38,16 +38,16 @@ public class ListResult extends WOComponent {
     public WOComponent toApplicationClicked() {
 	ApplicationServer appServ = 
 	    this.currentObject.testPlayback().applicationServer();
-	EditApplicationServer lias;
-	InspectApplicationServer iias;
+	EditApplicationServer editPage;
+	InspectApplicationServer inspectPage;
 	if (appServ == null) {
-	    lias = (EditApplicationServer)this.pageWithName("EditApplicationServer");
-	    lias.setObject(new ApplicationServer());
-	    return lias;
+	    editPage = (EditApplicationServer)this.pageWithName("EditApplicationServer");
+	    editPage.setObject(new ApplicationServer());
+	    return editPage;
 	} else {
-	    iias = (InspectApplicationServer)this.pageWithName("InspectApplicationServer");
-	    iias.setObject(appServ);
-	    return iias;
+	    inspectPage = (InspectApplicationServer)this.pageWithName("InspectApplicationServer");
+	    inspectPage.setObject(appServ);
+	    return inspectPage;
 	}
     }
 
@@ -99,10 +99,10 @@ public class ListResult extends WOComponent {
     }
 	
     public WOComponent inspectTestPlaybackClicked() {
-	EditTestPlayback lietp =
+	EditTestPlayback page =
 	    (EditTestPlayback)this.pageWithName("EditTestPlayback");
-	lietp.setObject(this.currentObject.testPlayback());
-	return lietp;
+	page.setObject(this.currentObject.testPlayback());
+	return page;
     }
 
     /**

@@ -24,17 +24,17 @@ public class ListTestCase extends WOComponent {
 	EOEnterpriseObject appServ = (EOEnterpriseObject)
 	    this.currentObject.valueForKey("applicationServer");
 
-	InspectApplicationServer iias =
+	InspectApplicationServer page =
 	    (InspectApplicationServer)this.pageWithName("InspectApplicationServer");
-	iias.setObject(appServ);
-	return iias;
+	page.setObject(appServ);
+	return page;
     }
     
     public WOComponent inspectEOClicked() {
-	EditTestCase letc = (EditTestCase)this.pageWithName("EditTestCase");
+	EditTestCase page = (EditTestCase)this.pageWithName("EditTestCase");
 	// The cast fails if the data source yields anything other than TestCase objects.
-	letc.setObject((TestCase)this.currentObject);
-	return letc;
+	page.setObject((TestCase)this.currentObject);
+	return page;
     }
 
     boolean shouldDisplayApplicationServer() {
@@ -46,10 +46,10 @@ public class ListTestCase extends WOComponent {
     
     
     public WOComponent editEOClicked() {
-	EditTestCase letc = 
+	EditTestCase page = 
 	    (EditTestCase)this.pageWithName("EditTestCase");
-	letc.setObject((TestCase)(this.currentObject));
-	return letc;
+	page.setObject((TestCase)(this.currentObject));
+	return page;
     }
 
     public WOComponent inspectHostsClicked() {
@@ -60,9 +60,9 @@ public class ListTestCase extends WOComponent {
 	hostSource.qualifyWithRelationshipKey("hosts",
 					      this.currentObject);
 
-	ListHost lh = (ListHost)this.pageWithName("ListHost");
-	lh.setDataSource(hostSource);
-	return lh;
+	ListHost page = (ListHost)this.pageWithName("ListHost");
+	page.setDataSource(hostSource);
+	return page;
     }
 
     public void setDataSource(EODataSource dataSource) {
@@ -77,9 +77,9 @@ public class ListTestCase extends WOComponent {
     }
 
     public WOComponent addNewTestCase() {
-	EditTestCase letc = (EditTestCase)this.pageWithName("EditTestCase");
-	letc.setObject(new TestCase());
-	return letc;
+	EditTestCase page = (EditTestCase)this.pageWithName("EditTestCase");
+	page.setObject(new TestCase());
+	return page;
     }
 
     public void appendToResponse(WOResponse response, WOContext context) {

@@ -30,21 +30,21 @@ public class ListTestPlayback extends WOComponent {
 
 	// A playback without a server leads to an editor for a new server instead of an inspector.
 	if (appServ == null) {
-	    EditApplicationServer lias = (EditApplicationServer)this.pageWithName("EditApplicationServer");
-	    lias.setObject(new ApplicationServer());
-	    return lias;
+	    EditApplicationServer page = (EditApplicationServer)this.pageWithName("EditApplicationServer");
+	    page.setObject(new ApplicationServer());
+	    return page;
 	} else {
-	    InspectApplicationServer iias = (InspectApplicationServer)this.pageWithName("InspectApplicationServer");
-	    iias.setObject(appServ);
-	    return iias;
+	    InspectApplicationServer page = (InspectApplicationServer)this.pageWithName("InspectApplicationServer");
+	    page.setObject(appServ);
+	    return page;
 	}
     }
     
     public WOComponent editEOClicked() {
-	EditTestPlayback letp = 
+	EditTestPlayback page = 
 	    (EditTestPlayback)this.pageWithName("EditTestPlayback");
-	letp.setObject(this.currentObject);
-	return letp;
+	page.setObject(this.currentObject);
+	return page;
     }
 
     public WOComponent inspectHostsClicked() {
@@ -53,17 +53,17 @@ public class ListTestPlayback extends WOComponent {
 	hostSource.qualifyWithRelationshipKey("hosts",
 					      this.currentObject);
 
-	ListHost lh = (ListHost)this.pageWithName("ListHost");
-	lh.setDataSource(hostSource);
-	return lh;
+	ListHost page = (ListHost)this.pageWithName("ListHost");
+	page.setDataSource(hostSource);
+	return page;
     }
 
     /**
      * Opens ListTestCase without setting a data source, unlike the detail actions below.
      */
     public WOComponent inspectTestCasesClicked() {
-	ListTestCase lltc = (ListTestCase)this.pageWithName("ListTestCase");
-	return lltc;
+	ListTestCase page = (ListTestCase)this.pageWithName("ListTestCase");
+	return page;
     }
 
     public WOComponent inspectTestSequence_testCaseClicked() {
@@ -73,9 +73,9 @@ public class ListTestPlayback extends WOComponent {
 	tsSource.qualifyWithRelationshipKey("testSequence_testCase",
 					      this.currentObject);
 
-	ListTestCase lltc = (ListTestCase)this.pageWithName("ListTestCase");
-	lltc.setDataSource(tsSource);
-	return lltc;
+	ListTestCase page = (ListTestCase)this.pageWithName("ListTestCase");
+	page.setDataSource(tsSource);
+	return page;
     }
 
     public void setDataSource(EODataSource dataSource) {
@@ -90,9 +90,9 @@ public class ListTestPlayback extends WOComponent {
     }
 
     public WOComponent addNewTestPlayback() {
-	EditTestPlayback letp = (EditTestPlayback)this.pageWithName("EditTestPlayback");
-	letp.setObject(new TestPlayback());
-	return letp;
+	EditTestPlayback page = (EditTestPlayback)this.pageWithName("EditTestPlayback");
+	page.setObject(new TestPlayback());
+	return page;
     }
 
     boolean hasNoApplicationServer() {

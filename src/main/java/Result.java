@@ -180,8 +180,8 @@ public NSDictionary hostsLoadTable() { return hostsLoadTable; }
 public int currentPlaybacksCount () {
 	int playbacksCount = 0;
 	if (hostsLoadTable != null) {
-		Enumeration hostKeys = hostsLoadTable.objectEnumerator();
-		while (hostKeys.hasMoreElements()) playbacksCount += Integer.parseInt((String)hostKeys.nextElement());
+		Enumeration counts = hostsLoadTable.objectEnumerator();
+		while (counts.hasMoreElements()) playbacksCount += Integer.parseInt((String)counts.nextElement());
 	}
 	return playbacksCount;
 }
@@ -269,12 +269,12 @@ public NSArray playbacksCountHistoryFromCallbacks () {
 	if (playbacksCountHistory == null) {
 		_initializePlaybacksCountHistory();
 		if (callBacks != null) {
-			NSMutableDictionary dictForCalcul = new NSMutableDictionary();
-			NSMutableArray dicKeys = new NSMutableArray();
-			dicKeys.addObject(new EOSortOrdering("startTime",EOSortOrdering.CompareAscending));
+			NSMutableDictionary playbacksCountByHost = new NSMutableDictionary();
+			NSMutableArray sortOrderings = new NSMutableArray();
+			sortOrderings.addObject(new EOSortOrdering("startTime",EOSortOrdering.CompareAscending));
 			// Callbacks must be replayed in startTime order for the running totals to build the
 			// steps correctly.
-			NSArray cbs = EOSortOrdering.sortedArrayUsingKeyOrderArray(callBacks,dicKeys);
+			NSArray cbs = EOSortOrdering.sortedArrayUsingKeyOrderArray(callBacks,sortOrderings);
 			String last; NSMutableArray lastPeriod, newPeriod;
 			if (startedAt() != null) {  // Only display information if testCase has started 
 				long before = startedAt().longValue();
@@ -289,12 +289,12 @@ public NSArray playbacksCountHistoryFromCallbacks () {
 							if (playbacksCount != null) {
 								// Holds the latest count per host; a callback with a null count
 								// keeps that host's earlier value.
-								dictForCalcul.setObjectForKey(playbacksCount, host_string);
+								playbacksCountByHost.setObjectForKey(playbacksCount, host_string);
 							}
 							// Calculate currentPlaybacksCount
-							Enumeration hostKeys = dictForCalcul.keyEnumerator();
+							Enumeration hostKeys = playbacksCountByHost.keyEnumerator();
 							int currentPlaybacksCount = 0;
-							while (hostKeys.hasMoreElements()) currentPlaybacksCount += ((Number)dictForCalcul.objectForKey(hostKeys.nextElement())).intValue();
+							while (hostKeys.hasMoreElements()) currentPlaybacksCount += ((Number)playbacksCountByHost.objectForKey(hostKeys.nextElement())).intValue();
 							
 							// End calculate currentPlaybacksCount
 							last = (String)((NSArray)playbacksCountHistory.lastObject()).objectAtIndex(0);

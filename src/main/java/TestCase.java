@@ -192,8 +192,8 @@ public class TestCase extends com.webobjects.eocontrol.EOCustomObject {
      * count once every candidate is rejected.
      */
     protected NSMutableDictionary hostsTableForPlaybackToLaunchOnHosts(int count, NSArray particularHosts, Result currentResult, Session session) {
-        NSMutableDictionary list = new NSMutableDictionary();
-        NSDictionary currentRates = currentResult.hostsLoadTable();
+        NSMutableDictionary hostsTable = new NSMutableDictionary();
+        NSDictionary resultHostsLoadTable = currentResult.hostsLoadTable();
         NSDictionary globalTable = ((Application)WOApplication.application()).globalHostsLoadTable();
         NSMutableArray hostCandidates = new NSMutableArray();
         NSArray generalHosts = hosts();
@@ -217,10 +217,10 @@ public class TestCase extends com.webobjects.eocontrol.EOCustomObject {
             hostID = aHost.hostid();
             if (session.callbackInfoForHost(hostID) == null) {
                 // Skip the hosts that already have a load in this result
-                if (currentRates.objectForKey(hostID) == null) {
+                if (resultHostsLoadTable.objectForKey(hostID) == null) {
                     hostCandidates.addObject(aHost);
                     // #### Could be speed up using a collection
-                    list.setObjectForKey("0", aHost.hostid());
+                    hostsTable.setObjectForKey("0", aHost.hostid());
                 }
             }
         }
@@ -246,8 +246,8 @@ public class TestCase extends com.webobjects.eocontrol.EOCustomObject {
             boolean deleteHost = false;
             if (globalHostLoadObject != null) {
                 // Compare the host capacity with its global load plus the count already assigned to it.
-                if (aHost.maxClient().intValue() > Integer.parseInt(globalHostLoadObject) + Integer.parseInt((String)list.objectForKey(hostID))) {
-                    list.setObjectForKey(String.valueOf(Integer.parseInt((String)list.objectForKey(hostID)) + 1), hostID);
+                if (aHost.maxClient().intValue() > Integer.parseInt(globalHostLoadObject) + Integer.parseInt((String)hostsTable.objectForKey(hostID))) {
+                    hostsTable.setObjectForKey(String.valueOf(Integer.parseInt((String)hostsTable.objectForKey(hostID)) + 1), hostID);
                     if (((Application)WOApplication.application()).PBMDebugEnabled) System.out.println("Adding one host to " + hostID);
                     increment++;
                 } else {
@@ -255,8 +255,8 @@ public class TestCase extends com.webobjects.eocontrol.EOCustomObject {
                 }
             } else {
                 // Compare the host capacity with the count already assigned to it.
-                if (aHost.maxClient().intValue() > Integer.parseInt((String)list.objectForKey(hostID))) {
-                    list.setObjectForKey(String.valueOf(Integer.parseInt((String)list.objectForKey(hostID)) + 1), hostID);
+                if (aHost.maxClient().intValue() > Integer.parseInt((String)hostsTable.objectForKey(hostID))) {
+                    hostsTable.setObjectForKey(String.valueOf(Integer.parseInt((String)hostsTable.objectForKey(hostID)) + 1), hostID);
                     if (((Application)WOApplication.application()).PBMDebugEnabled) System.out.println("Adding one host to " + hostID);
                     increment++;
                 } else {
@@ -271,18 +271,18 @@ public class TestCase extends com.webobjects.eocontrol.EOCustomObject {
             }
         }
         // Remove hosts with 0 count values that already have a load in this result.
-        for (Enumeration e = list.keyEnumerator(); e.hasMoreElements();) {
+        for (Enumeration e = hostsTable.keyEnumerator(); e.hasMoreElements();) {
             hostID = (String)e.nextElement();
-            if (Integer.parseInt((String)list.objectForKey(hostID)) == 0 && currentRates.objectForKey(hostID) != null) {
+            if (Integer.parseInt((String)hostsTable.objectForKey(hostID)) == 0 && resultHostsLoadTable.objectForKey(hostID) != null) {
                 NSMutableArray arrayWithOnlyObject = new NSMutableArray();
                 arrayWithOnlyObject.addObject(hostID);
-                list.removeObjectsForKeys(arrayWithOnlyObject);
+                hostsTable.removeObjectsForKeys(arrayWithOnlyObject);
                 // Key enumeration restarts after each removal instead of continuing over the
                 // changed dictionary.
-                e = list.keyEnumerator();
+                e = hostsTable.keyEnumerator();
             }
         }
-        return list;
+        return hostsTable;
     }
     /**
      * The current test case must be set on the result before any launch, because the applet page
@@ -302,17 +302,17 @@ public class TestCase extends com.webobjects.eocontrol.EOCustomObject {
         }        
     }
     /**
-     * i is the number of playbacks to add. Hosts of the playback, when there are any, take
+     * count is the number of playbacks to add. Hosts of the playback, when there are any, take
      * precedence over the hosts of the test case.
      */
-    public void startPlaybacksInTestCase(int i, WOSession session, Result result) {
+    public void startPlaybacksInTestCase(int count, WOSession session, Result result) {
         NSMutableDictionary table;
 
         TestPlayback playback = result.testPlayback();
         NSArray hostsForDefaultPlayback = null;
 
         if (playback != null) hostsForDefaultPlayback = playback.hosts();
-        table = hostsTableForPlaybackToLaunchOnHosts(i, hostsForDefaultPlayback, result, (Session)session);
+        table = hostsTableForPlaybackToLaunchOnHosts(count, hostsForDefaultPlayback, result, (Session)session);
         startPlaybacksWithHostsTable(table, session, result);
         try {
             ((Session)session).tryToSaveChanges();

@@ -272,10 +272,10 @@ public class TestPage extends WOComponent {
             Result result = session.resultWithID(resultID);
             if (result != null) {
                 TestPlayback playback = result.testPlayback();
-                TestCase typeOfCall = result.currentTestCase();
+                TestCase testCase = result.currentTestCase();
                 ApplicationServer server;
-                if (typeOfCall.applicationServer() != null) {
-                    server = typeOfCall.applicationServer();
+                if (testCase.applicationServer() != null) {
+                    server = testCase.applicationServer();
                 } else {
                     server = playback.applicationServer();
                 }
@@ -288,29 +288,29 @@ public class TestPage extends WOComponent {
                 // #### Should do the replacement of escape characters too.
                 playbackParameters.setObjectForKey(server.hostPrefix(), "newPrefix");
 
-                String rf=server.recordingFile();
+                String recordingFile=server.recordingFile();
                 String fromUrl = aContext.completeURLWithRequestHandlerKey("", "", null, false, 0);
-                String archiveRField;
-                String tempURL;
+                String resourceURL;
+                String recordingZipURL;
                 
                 // A URL containing "wr?" is rebased on this application's URL. Any other resource
                 // URL, or a missing resource, is fetched from the local host instead.
-                archiveRField=application.resourceManager().urlForResourceNamed(rf,null,null,aContext.request());
-                if(archiveRField.indexOf("ERROR_NOT_FOUND")==-1){
-                    int indexOfWR = archiveRField.indexOf("wr?");
+                resourceURL=application.resourceManager().urlForResourceNamed(recordingFile,null,null,aContext.request());
+                if(resourceURL.indexOf("ERROR_NOT_FOUND")==-1){
+                    int indexOfWR = resourceURL.indexOf("wr?");
                     if(indexOfWR != -1){
-                    tempURL = fromUrl+"/"+archiveRField.substring(indexOfWR);
+                    recordingZipURL = fromUrl+"/"+resourceURL.substring(indexOfWR);
                     } else{
-                       tempURL = "http://"+PlaybackApplets.localhost()+"/"+archiveRField;
+                       recordingZipURL = "http://"+PlaybackApplets.localhost()+"/"+resourceURL;
                      }
                 } else{
-                    tempURL = "http://"+PlaybackApplets.localhost()+"/"+rf;
+                    recordingZipURL = "http://"+PlaybackApplets.localhost()+"/"+recordingFile;
                 }
-                playbackParameters.setObjectForKey(tempURL, "recordingZipURL");
+                playbackParameters.setObjectForKey(recordingZipURL, "recordingZipURL");
 
                 // The real number of playbacks travels in playbacksCount.
                 playbackParameters.setObjectForKey("0", "count");
-                playbackParameters.setObjectForKey(typeOfCall.requestWaitTime(), "sleepTime");
+                playbackParameters.setObjectForKey(testCase.requestWaitTime(), "sleepTime");
                 playbackParameters.setObjectForKey("" + result.secondsUntilEndOfTestPlayback(), "time");
 
                 // The callback count must be a decimal string, or a NumberFormatException is

@@ -84,7 +84,7 @@ public class TestResultPlotter {
 		plotFailures.addContentsOfPathURL(pathURL);
 		
 		// Sets the playbacks plot's XAxis maximum before any data is computed.
-		setRateMax();
+		setPlaybacksMax();
 		
 		// we have computed 0 intervals
 		intervalsComputed = 0;
@@ -94,13 +94,13 @@ public class TestResultPlotter {
 	 * Largest client start or stop count across all steps. An empty sequence leaves 0, giving an
 	 * axis max of "1". A null sequence gives 1, so the max is "2".
 	 */
-	protected void setRateMax() {
-		NSArray xy = _result.testPlayback().orderedTestSequence_testCase();
+	protected void setPlaybacksMax() {
+		NSArray testSequence = _result.testPlayback().orderedTestSequence_testCase();
 		TestCase currentTestCase;
 		_maxPlaybacks = 0;
-		if (xy != null) {
-			for(int i=0;i < xy.count();i++) {
-					currentTestCase = (TestCase)((EOGenericRecord)xy.objectAtIndex(i)).valueForKey("testCase");
+		if (testSequence != null) {
+			for(int i=0;i < testSequence.count();i++) {
+					currentTestCase = (TestCase)((EOGenericRecord)testSequence.objectAtIndex(i)).valueForKey("testCase");
 					if(currentTestCase.clientStartCount().intValue() > _maxPlaybacks)
 						_maxPlaybacks = currentTestCase.clientStartCount().intValue();
 					if(currentTestCase.clientStopCount().intValue() > _maxPlaybacks)

@@ -82,10 +82,10 @@ public class TestSequencePlotter {
     yValues.addObject("0");
 
     for (int i = 0; i < testSequence.count(); i++) {
-      TestCase myTC = (TestCase)((EOGenericRecord)testSequence.objectAtIndex(i)).valueForKey("testCase");
-      long duration = myTC.duration();
-      int startCount = myTC.clientStartCount().intValue();
-      int stopCount = myTC.clientStopCount().intValue();
+      TestCase testCase = (TestCase)((EOGenericRecord)testSequence.objectAtIndex(i)).valueForKey("testCase");
+      long duration = testCase.duration();
+      int startCount = testCase.clientStartCount().intValue();
+      int stopCount = testCase.clientStopCount().intValue();
 
       xValues.addObject("" + xValue);
       yValues.addObject("" + startCount);
@@ -131,15 +131,15 @@ public class TestSequencePlotter {
   }
 
   private void _insertPlotArraysInSettings(NSArray xValues, NSArray yValues, String plotName) {
-    NSMutableDictionary historyDict = new NSMutableDictionary();
+    NSMutableDictionary settings = new NSMutableDictionary();
     NSMutableArray plots = new NSMutableArray();
     NSMutableDictionary aPlot = new NSMutableDictionary();
     aPlot.setObjectForKey(xValues, "XData");
     aPlot.setObjectForKey(yValues, "YData");
     aPlot.setObjectForKey(plotName, "Title");
     plots.addObject(aPlot);
-    historyDict.setObjectForKey(plots, "Plots");
-    plot.addContentsOfDictionary(historyDict);
+    settings.setObjectForKey(plots, "Plots");
+    plot.addContentsOfDictionary(settings);
   }
 
   public NSData imageData() {
