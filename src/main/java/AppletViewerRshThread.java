@@ -40,7 +40,6 @@ public class AppletViewerRshThread extends RshThread {
         String resultID = testResult.id_Result().toString();
 
         String adaptorPrefix = request.adaptorPrefix();
-        String theApp = request.applicationName();
 
         if (host == null) {
             System.out.println("No localhost name available from system.");
@@ -68,7 +67,7 @@ public class AppletViewerRshThread extends RshThread {
             false,
             0);
         ((Session)aSession).setCallbackInfo(
-            ("" + resultID), _hostID, ("" + clientCount));
+            resultID, _hostID, ("" + clientCount));
         System.out.println("########## baseURL is " + baseURL);      
                   
         _baseURL = baseURL;

@@ -129,19 +129,19 @@ public class Application extends WOApplication {
                 hostsLoadTable = ((Result)resultTable.objectForKey(enumerator.nextElement())).hostsLoadTable();
 	        hostenum = hostsLoadTable.keyEnumerator();
 	        while (hostenum.hasMoreElements()) { // over all hosts tables
-		    String ekey = (String)hostenum.nextElement();
-		    String estr = (String)hostsLoadTable.objectForKey(ekey);
+		    String hostID = (String)hostenum.nextElement();
+		    String hostLoad = (String)hostsLoadTable.objectForKey(hostID);
 		    int entries = 0;
 		    // A missing count for a host is treated as 0.
-		    if (estr != null) {
-			entries = Integer.parseInt(estr);
+		    if (hostLoad != null) {
+			entries = Integer.parseInt(hostLoad);
 		    }
-		    String newestr = (String)globalHostsLoadTable.objectForKey(ekey);
-		    if (newestr != null) {
-		        entries += Integer.parseInt(newestr);
+		    String globalLoad = (String)globalHostsLoadTable.objectForKey(hostID);
+		    if (globalLoad != null) {
+		        entries += Integer.parseInt(globalLoad);
 		    }
 		    newStr = "" + entries;
-		    globalHostsLoadTable.setObjectForKey(newStr, ekey);
+		    globalHostsLoadTable.setObjectForKey(newStr, hostID);
    	        }
 	    }
 	}

@@ -91,10 +91,10 @@ public void destroyProcessesAndCleanTablesForResult(String ID_Result) {
 	((Application)WOApplication.application()).synchronizeHostsLoadTable();
 }
 
-public void setCallbackInfo (String ID_Result, String host, String callbackRepetition) {
+public void setCallbackInfo (String ID_Result, String host, String count) {
 	NSMutableDictionary info = new NSMutableDictionary();
 	info.setObjectForKey(ID_Result,"resultID");
-	info.setObjectForKey(callbackRepetition,"count");
+	info.setObjectForKey(count,"count");
 	callbackInfo.setObjectForKey(info, host);
 }
 public void deleteCallbackInfoForHost (String host) {

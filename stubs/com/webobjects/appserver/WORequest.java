@@ -66,10 +66,6 @@ public class WORequest {
         return WOApplication.AdaptorPrefix;
     }
 
-    public String applicationName() {
-        return WOApplication._name();
-    }
-
     public String toString() {
         return "<WORequest " + _exchange.getRequestMethod() + " " + _exchange.getRequestURI() + ">";
     }

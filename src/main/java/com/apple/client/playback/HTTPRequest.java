@@ -45,8 +45,6 @@ public class HTTPRequest extends HTTPResponse implements Cloneable{
             String lastIDSCookie = null;
             String lastIDSURL = null;
             StringBuffer cookieValue = new StringBuffer("");
-            String sessionID = null;
-            String instanceID = null;
 
             if(lastResponse != null) {
                 lastSessionID = lastResponse.getHeaderField("x-webobjects-session-id");

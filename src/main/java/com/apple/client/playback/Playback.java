@@ -179,7 +179,6 @@ public class Playback implements Runnable
 		this();
 		String zipURL = null;
 		String recordingDir=null;
-		URL httpURL=null;
 		_time=0;
 		_count=0;
 		_httpPort=0;
@@ -530,7 +529,6 @@ public class Playback implements Runnable
 		// This is cleared per session so the first request is not rewritten from the previous
 		// session's last response.
 		_lastResponse = null;
-		int nbActualRequestsSent=1;
 		int actualLength=0;
 		int expectedLength=0;
 		

@@ -47,8 +47,8 @@ public class PlaybackFrame extends Frame implements TextAreaContainer {
 
         listener = new OutListener(this);
 		
-        int digit = Integer.parseInt(id);
-        setLocation(20 + 20 * digit, 20 + 20 * digit);
+        int number = Integer.parseInt(id);
+        setLocation(20 + 20 * number, 20 + 20 * number);
         setSize(700,200);
         pack();
     }
