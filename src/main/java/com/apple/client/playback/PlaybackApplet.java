@@ -484,16 +484,9 @@ public class PlaybackApplet extends Applet implements TextAreaContainer {
         HTTPRequest req   = new HTTPRequest(("GET " + url.getFile()).getBytes());
         HTTPResponse resp = null;
         HTTPConnection conn = null;
-        int port;
         
         try {       
-            if (url.getPort() == -1) {
-                port = 80;
-            } else {
-                port = url.getPort();
-            }
-   
-            conn = new HTTPConnection(url.getHost(), port);
+            conn = new HTTPConnection(url);
             conn.write(req);
 
             resp = conn.read();

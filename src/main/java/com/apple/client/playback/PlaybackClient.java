@@ -104,13 +104,7 @@ public class PlaybackClient extends Playback implements Runnable {
             // Counts the bytes the body is sent as.
             req.setHeaderField("Content-length", data.getBytes().length);
             req.readData(new ByteArrayInputStream(data.getBytes()));
-            int port;
-            if (theURL.getPort() == -1) {
-                port = 80;
-            } else {
-                port = theURL.getPort();
-            }
-            conn = new HTTPConnection(theURL.getHost(), port);
+            conn = new HTTPConnection(theURL);
             conn.write(req);
             conn.close();
         } catch (Exception e) {

@@ -405,10 +405,7 @@ public class PlaybackController implements TextAreaContainer {
         HTTPConnection theHTTPConnection = null;
         try 
         {
-            int p = url.getPort();
-            if (p == -1) p = 80;
-            String theHost = url.getHost();
-            theHTTPConnection = new HTTPConnection(theHost, p);
+            theHTTPConnection = new HTTPConnection(url);
             theHTTPConnection.write(theRequestObject);
             _handlePlaybackManagerResponse(theHTTPConnection.read());
             theHTTPConnection.close();
